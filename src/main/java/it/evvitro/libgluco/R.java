@@ -1,0 +1,5 @@
+package it.evvitro.libgluco;
+
+public final class R {
+
+}

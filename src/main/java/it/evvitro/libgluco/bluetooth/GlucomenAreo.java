@@ -1,0 +1,93 @@
+package it.evvitro.libgluco.bluetooth;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Reads a text dump from the meter line by line until a "]" line.
+ */
+public class GlucomenAreo extends MeterConnector {
+
+    private int counter;
+
+    public GlucomenAreo(Context context) {
+        super(context);
+    }
+
+    /**
+     * requestData is sent every 10 s until the first line arrives, and the fourth tick closes the
+     * socket. Returns every line read, including "[" and "]", or the lines so far if the stream
+     * ends first.
+     */
+    public String downloadDataAero(final char requestData) throws IOException {
+        int lineID = 0;
+        String result = "";
+        BufferedReader readshow = new BufferedReader(
+                new InputStreamReader(this.in));
+        counter = 0;
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+
+            @Override
+            public void run() {
+                if (counter++ == 3) {
+                    try {
+                        sock.close();
+                    } catch (IOException e) {
+
+                    }
+                    cancel();
+                    return;
+                }
+
+                Log.d(METER_TAG, "Sending Request " + requestData);
+                try {
+
+                    out.write(requestData);
+                    out.flush();
+                } catch (IOException e) {
+                    Log.e(METER_TAG, "Connection Error!");
+                    e.printStackTrace();
+                }
+
+            }
+        }, 0, 10000);
+
+        String inputLine = readshow.readLine();
+        System.out.println(inputLine);
+        // Only the first line stops the repeated requests.
+        timer.cancel();
+        do {
+            Log.d("aero", inputLine);
+            result += inputLine + "\n";
+
+            if (inputLine.equals("[")) {
+                if (delegate != null)
+                    delegate.MeterDownload();
+
+            } else if (inputLine.equals("]")) {
+
+                if (delegate != null)
+                    delegate.MeterDownloadComplete();
+
+                return result;
+            }
+
+            // Every line except "]" is reported, counting from 0 and including "[".
+            if (delegate != null)
+                delegate.MeterDownloaded(lineID);
+
+            lineID += 1;
+
+        } while ((inputLine = readshow.readLine()) != null);
+
+        return result;
+    }
+
+}

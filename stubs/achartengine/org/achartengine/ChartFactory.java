@@ -1,0 +1,16 @@
+// Stand-in for achartengine (not served by any registry): only the members this app calls.
+package org.achartengine;
+
+import android.content.Context;
+
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+public class ChartFactory {
+
+	/** A chart whose x values are dates, labelled with the SimpleDateFormat pattern format. */
+	public static GraphicalView getTimeChartView(Context context, XYMultipleSeriesDataset dataset,
+			XYMultipleSeriesRenderer renderer, String format) {
+		return new GraphicalView(context, dataset, renderer, format);
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart 2.x (not served by any registry): only the members this app calls.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class BarData extends ChartData<BarDataSet> {
+
+	public BarData(List<String> xVals, List<BarDataSet> dataSets) {
+		super(xVals, dataSets);
+	}
+}

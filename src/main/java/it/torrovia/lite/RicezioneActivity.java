@@ -613,10 +613,10 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                     } else {
                         Log.d("noaerotipo", noaerotipo);
 
-                        if ((meter.equals("3") || (meter.equals("4") || meter.equals("12") || meter.equals("14"))) && (noaerotipo.equals("0") || noaerotipo == null)) {
+                        if ((meter.equals("3") || (meter.equals("4") || meter.equals("12") || meter.equals("14"))) && (noaerotipo.equals("0") || noaerotipo.equals(""))) {
                             downloadNovaConnector();
                         } else {
-                            if ((meter.equals("6") || meter.equals("7")) && (noaerotipo.equals("0") || noaerotipo == null)) {
+                            if ((meter.equals("6") || meter.equals("7")) && (noaerotipo.equals("0") || noaerotipo.equals(""))) {
                                 downloadMendor();
                             } else {
                                 if (meter.equals("11") && (noaerotipo.equals("0") || noaerotipo == null)) {

@@ -517,6 +517,7 @@ public class UpdateBle extends Activity implements IOtaMessageListener {
             }
             mEncryptionRoot = encryprionRoot;
             setMergedCskeyValue(State.ReadCsBlockState.READ_CS_BLOCK_ENCRYPTION_ROOT.valueOf(), value);
+            startDownloading();
             break;
         default:
         }

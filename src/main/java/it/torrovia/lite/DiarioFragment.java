@@ -1064,7 +1064,7 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
         to.set(Calendar.HOUR_OF_DAY, 23);
         to.set(Calendar.MINUTE, 59);
         to.set(Calendar.SECOND, 59);
-        c = dbr.rawQuery("select * from t_risultati where risultato!='' and data >=" + this.from.getTime().getTime() + " and data<= " + this.to.getTime().getTime() + "86400000 and dt_cancel is null order by data, ora", null);
+        c = dbr.rawQuery("select * from t_risultati where risultato!='' and data >=" + this.from.getTime().getTime() + " and data<= " + this.to.getTime().getTime() + " and dt_cancel is null order by data, ora", null);
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
         // The first CSV line is the patient header: name, surname, glucose unit, date of birth,

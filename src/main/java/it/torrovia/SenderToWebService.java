@@ -494,9 +494,13 @@ public class SenderToWebService extends Service {
                 public void run() {
                     Toast errToast = Toast.makeText(appContext, message, Toast.LENGTH_LONG);
                     View toastView = errToast.getView();
-                    toastView.setBackgroundColor(Color.parseColor("#666666"));
-                    TextView et = (TextView) toastView.findViewById(android.R.id.message);
-                    et.setTextColor(Color.parseColor("#ffffff"));
+                    // A text toast has no view for targets from 30 (nor under the host): it is
+                    // then shown as the system draws it.
+                    if (toastView != null) {
+                        toastView.setBackgroundColor(Color.parseColor("#666666"));
+                        TextView et = (TextView) toastView.findViewById(android.R.id.message);
+                        et.setTextColor(Color.parseColor("#ffffff"));
+                    }
                     errToast.show();
                 }
             });

@@ -85,8 +85,8 @@ protected void onCreate(Bundle savedInstanceState)
 	mDateDisplay = (EditText) findViewById(R.id.txtdadata);
     mdateDisplay2 = (EditText) findViewById(R.id.txtadata);
 	adata=(EditText)findViewById(R.id.txtadata);
-	// Both fields show today, but from and to stay null until a date is picked. In that case
-	// _sendwebserver uses the current instant for each bound.
+	// Both fields show today, and the range is set to the whole of today below until a date is
+	// picked.
 	dadata.setText(sdf.format(new Date()));
 	dadata.setOnClickListener(new View.OnClickListener() {
 		
@@ -111,6 +111,8 @@ protected void onCreate(Bundle savedInstanceState)
     mYear = c.get(Calendar.YEAR);
     mMonth = c.get(Calendar.MONTH);
     mDay = c.get(Calendar.DAY_OF_MONTH);
+    chiamante=1; updateDisplay();
+    chiamante=2; updateDisplay();
     btninvia=(ImageView) findViewById(R.id.btninviaweb);
 	btninvia.setOnClickListener(new View.OnClickListener() {
 		

@@ -33,6 +33,7 @@ import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,12 +58,20 @@ public class ExportsTest {
         TorroviaLiteActivity glu = Readings.glucose(App.withSettings(1));
         Readings.add(glu, Readings.day(-40), 8, "95");
         Readings.add(glu, Readings.day(0), 13, "140");
+        File copy = new File(Environment.getExternalStorageDirectory(), ".torrovia/backupdb/database_copy.dbglu");
 
+        // without storage nothing is written, shown or offered
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         glu.findViewById(R.id.menu_item).performClick();
         App.idle();
+        assertFalse(copy.exists());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(Readings.next(glu));
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        glu.findViewById(R.id.menu_item).performClick();
+        App.idle();
         assertEquals("Backup Successful!", ShadowToast.getTextOfLatestToast());
-        File copy = new File(Environment.getExternalStorageDirectory(), ".torrovia/backupdb/database_copy.dbglu");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor c = db.rawQuery("select risultato from t_risultati order by data", null)) {
             assertEquals(2, c.getCount());

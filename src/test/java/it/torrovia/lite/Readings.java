@@ -94,7 +94,7 @@ final class Readings {
     static List<String> rows() {
         List<String> rows = new ArrayList<>();
         SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        try (Cursor c = db.rawQuery("select risultato, fl_invio, dt_cancel from t_risultati order by data", null)) {
+        try (Cursor c = db.rawQuery("select risultato, fl_invio, dt_cancel from t_risultati order by data, ora", null)) {
             while (c.moveToNext()) {
                 rows.add(c.getString(0) + " " + c.getString(1) + (c.isNull(2) ? "" : " deleted"));
             }

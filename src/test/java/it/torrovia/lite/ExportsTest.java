@@ -118,9 +118,9 @@ public class ExportsTest {
         assertEquals("[95 N deleted, 140 N]", Readings.rows().toString());
         assertFalse(temp.exists());
 
-        // the backup brings the deleted reading back
-        opened = Robolectric.buildActivity(TabMenuActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(backup))).setup().get();
+        // the backup, as shared through the app's FileProvider, brings the deleted reading back
+        opened = Robolectric.buildActivity(TabMenuActivity.class, new Intent(Intent.ACTION_VIEW,
+                FileProvider.getUriForFile(app, "it.torrovia.lite.provider", backup))).setup().get();
         assertEquals("Import Successful!", ShadowToast.getTextOfLatestToast());
         assertEquals("[95 N, 140 N]", Readings.rows().toString());
         assertFalse(temp.exists());

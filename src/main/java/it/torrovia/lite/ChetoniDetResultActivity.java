@@ -326,11 +326,12 @@ public class ChetoniDetResultActivity extends Activity
 			}
 			else
 			{
-		        // data holds the day at local midnight and ora holds only the time, as
+		        // data holds the day at 12:00, as meter rows do, and ora holds only the time, as
 		        // milliseconds on the epoch day. The list sorts on both.
-		        dm.put("data",sdf.parse(dal_db).getTime());
+		        dm.put("data",sdf_full.parse(dal_db+"12:00").getTime());
 		        dm.put("ora",sdf_h.parse(ora_db).getTime());
 		        dm.put("risultato",risultato_db);
+		        dm.put("commento", commento);
 		        // These values tag the row as a manually entered ketone result, the analisi value
 		        // that the list filters on.
 		        dm.put("analisi","Ket");

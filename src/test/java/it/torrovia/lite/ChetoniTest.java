@@ -82,11 +82,13 @@ public class ChetoniTest {
         assertEquals(1, count("analisi='Ket' and origine='S' and risultato='0.8' and commento='misurato'"
                 + " and data=" + day("10-03-2025 12:00")));
 
-        // Swipe from the middle row: left opens the newer neighbour, right the older one.
+        // Swipe: left opens the newer neighbour, right the older one; none past either end.
         det = open(list, 1);
         assertEquals(idOf(list, 0), swipe(det, 400, 100));
         det = open(list, 1);
         assertEquals(idOf(list, 2), swipe(det, 100, 400));
+        assertEquals(-1, swipe(open(list, 0), 400, 100));
+        assertEquals(-1, swipe(open(list, 4), 100, 400));
 
         // Delete after confirming; "no" keeps the row.
         det = open(list, 0);
@@ -197,18 +199,21 @@ public class ChetoniTest {
     }
 
     /**
-     * Runs what is posted to the main thread. The paused Choreographer leaves a view's traversal
-     * barrier in the queue until the clock passes a frame, so the clock is moved on a little.
+     * Runs what is posted to the main thread, and what that posts in turn. The paused
+     * Choreographer leaves a view's traversal barrier in the queue until the clock passes a
+     * frame, so the clock is moved on a little each time.
      */
     static void idle() {
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
     }
 
     private static long day(String dayAndTime) throws Exception {
         return new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(dayAndTime).getTime();
     }
 
-    private static int count(String where) {
+    static int count(String where) {
         Cursor c = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
                 .rawQuery("select count(*) from t_risultati where " + where, null);
         c.moveToFirst();

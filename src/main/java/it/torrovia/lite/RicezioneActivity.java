@@ -697,8 +697,6 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
 
     private void download_BLE_ARKRAY() {
 
-        wakeLock.acquire();
-
         // BLE needs API 18 or later. On older systems only a dialog is shown and nothing is
         // downloaded.
         if (Build.VERSION.SDK_INT <= 17) {
@@ -1025,7 +1023,8 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                                     showToastError(getString(R.string.meter_error), true);
                                 }
                             });
-
+                            release();
+                            return;
                         } else {
                             String[] resultbce = resultbc.split("#");
                             result = resultbce[0];
@@ -1042,7 +1041,8 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                                     showToastError(getString(R.string.meter_error), true);
                                 }
                             });
-
+                            release();
+                            return;
                         }
                     }
 

@@ -100,8 +100,9 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
                     //No button clicked
                     break;
             }
-            // Both buttons end here because the worker thread returned right after showing the
-            // dialog, skipping its own release, spinner dismissal and flag reset.
+            // Both buttons, and the prompt dismissed with Back, end here because the worker thread
+            // returned right after showing the dialog, skipping its own release, spinner dismissal
+            // and flag reset.
             release();
             NFCinprogress = false;
 			waitSpinner.dismiss();
@@ -393,22 +394,16 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
     		GetImportIntent(intent,um_glice);
     	}else{
     	
-    	// Only one tag is handled at a time. This flag is cleared only by the worker thread after
-    	// its 6 s pause, by the pairing dialog's listener, or by the catch at the end of this
-    	// method.
+    	// Only one tag is handled at a time. This flag, set below when a read starts, is cleared
+    	// only by the worker thread after its 6 s pause, by the pairing dialog's listener, or by
+    	// the catch at the end of this method.
     	if(NFCinprogress)return;
-    	NFCinprogress = true;
-    	
-		// Every acquire must be matched by exactly one release(). The worker thread calls it on
-		// the download and lost-tag paths, and the pairing dialog's listener calls it when the
-		// prompt is shown instead.
-		wakeLock.acquire();
         DatabaseHelper openHelper = new DatabaseHelper(TabMenuActivity.this);
         SQLiteDatabase dbr = openHelper.getReadableDatabase();
         
         try{
         	// NFC reads work only while the receive tab is selected. On any other tab the cast
-        	// throws, and the catch below clears NFCinprogress.
+        	// throws before the flag and the wake lock are taken.
         	String tabIdSelected=getTabHost().getCurrentTabTag();
     		 activity = (RicezioneActivity) getLocalActivityManager().getActivity(tabIdSelected);
 		
@@ -427,10 +422,14 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 				String meter=cursor.getString(cursor.getColumnIndex("meter"));
 				String areonfcbt=cursor.getString(cursor.getColumnIndex("areo_nfc_bt"));
 				
-				// Only these meter values with areo_nfc_bt "0" start a read. Any other setting
-				// leaves the tag unused.
-				if((meter.equals("8") || meter.equals("9") || meter.equals("11") || meter.equals("13")) && areonfcbt.equals("0")){
-					
+				// Only these meter values with areo_nfc_bt "0" (or never set, read as "0" as in
+				// RicezioneActivity) start a read. Any other setting leaves the tag unused.
+				if((meter.equals("8") || meter.equals("9") || meter.equals("11") || meter.equals("13")) && (areonfcbt == null || areonfcbt.equals("0"))){
+					NFCinprogress = true;
+					// Every acquire must be matched by exactly one release(). The worker thread calls it on
+					// the download and lost-tag paths, and the pairing dialog's listener calls it when the
+					// prompt is shown instead.
+					wakeLock.acquire();
 					_showSpinner(getString(R.string.please_wait), getString(R.string.downloading));
 					changeState(getString(R.string.start_dowload));
 					
@@ -489,7 +488,13 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 									    public void run(){
 									    	AlertDialog.Builder builder = new AlertDialog.Builder(TabMenuActivity.this);
 									    		builder.setMessage(confirm).setPositiveButton(R.string.yes, dialogClickListener)
-										        .setNegativeButton(R.string.no, dialogClickListener).show();
+										        .setNegativeButton(R.string.no, dialogClickListener)
+										        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+										            public void onCancel(DialogInterface dialog) {
+										                // dismissed with Back: as "no"
+										                dialogClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+										            }
+										        }).show();
 									    }
 									});
 									// the dialog listener releases the lock and the spinner
@@ -537,6 +542,8 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 										valori.put("last_dw_index", 1);
 										valori.put("last_dw_index_ket", 1);
 										dbr.insert("t_glucometri", null, valori);
+										cris = 1;
+										crisKet = 1;
 										
 										if(isNewST){
 											

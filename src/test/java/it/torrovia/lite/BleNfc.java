@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import dmax.dialog.SpotsDialog;
 import it.torrovia.lite.db.DatabaseHelper;
 
 import org.robolectric.Robolectric;
@@ -117,10 +116,10 @@ final class BleNfc {
         return ok != null ? "ok: " + ok.getText() : "error: " + ((TextView) view.findViewById(R.id.testotoasterr)).getText();
     }
 
-    /** The dialog shown over the wait spinner, or null. */
+    /** The plain alert dialog showing (not the wait spinner nor the settings' date picker), or null. */
     static AlertDialog prompt() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || dialog instanceof SpotsDialog || !dialog.isShowing() ? null : dialog;
+        return dialog == null || dialog.getClass() != AlertDialog.class || !dialog.isShowing() ? null : dialog;
     }
 
     static String text(Activity activity, int id) {

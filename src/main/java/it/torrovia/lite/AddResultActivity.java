@@ -45,6 +45,7 @@ import it.torrovia.utility.Utility;
 import java.io.StringWriter;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -857,9 +858,8 @@ public class AddResultActivity extends Activity {
 			getResources();
 			btnOra.getText().toString().trim();
 
-			// The period is worked out from oralong and datalong, the stored record time, not from
-			// the text in btnOra. Both stay 0 for a new reading.
-			String scenario = Utility.getperiodforDiario(oralong,datalong,preferences,this);
+			// The period is worked out from the time in btnOra, so it follows a changed time.
+			String scenario = Utility.getperiodforDiario(sdf_h.parse(btnOra.getText().toString(), new ParsePosition(0)).getTime(),datalong,preferences,this);
 
 			// Strings are compared by reference here. Utility.getperiodforDiario must return these
 			// same literal strings, because an equal but separately built string matches no

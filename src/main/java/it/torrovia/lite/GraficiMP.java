@@ -311,11 +311,13 @@ public class GraficiMP extends Fragment {
 		mChart2.getAxisRight().setEnabled(false);
 		mChart2.getAxisRight().setDrawLabels(false);
 
-		// A saved range is restored only when fromgrafo is nonzero. tografo is read with the same
-		// default of 0.
+		// A saved range is restored only when fromgrafo is nonzero. Without a saved tografo the
+		// range ends today. The date fields show the range restored.
 		if (preferences.getLong("fromgrafo", 0) != 0) {
 			from.setTimeInMillis(preferences.getLong("fromgrafo", 0));
-			to.setTimeInMillis(preferences.getLong("tografo", 0));
+			to.setTimeInMillis(preferences.getLong("tografo", to.getTimeInMillis()));
+			da_data.setText(this.sdf.format(from.getTime()));
+			a_data.setText(this.sdf.format(to.getTime()));
 			_refreshChartData();
 		}
 		return rootView;
@@ -586,7 +588,9 @@ public class GraficiMP extends Fragment {
 					}
 					// One dataset per day, colored by weekday and added only if that day is
 					// checked. Each gets a clone of tempval, so its entries stay apart from
-					// tempval, which is cleared and refilled right after the switch.
+					// tempval, which is cleared and refilled right after the switch. A last row
+					// that starts a new day takes a second pass, which draws that day too.
+					for (int pass = cursor.isLast() && (nday != oldday || !olddate.equals(sdate)) ? 2 : 1; pass > 0; pass--, oldday = nday) {
 					switch (oldday) {
 						// Lunedi
 					case Calendar.MONDAY:
@@ -697,6 +701,7 @@ public class GraficiMP extends Fragment {
 						tempval.add(new Entry(Float.parseFloat(cursor
 								.getString(cursor.getColumnIndex("risultato"))),
 								tempora.indexOf(ora)));
+					}
 				} else
 					tempval.add(new Entry(Float.parseFloat(cursor
 							.getString(cursor.getColumnIndex("risultato"))),

@@ -35,7 +35,8 @@ public class LicenzaActivity extends Activity {
 		c.close();
 
 		// Only when t_parametri is empty, a single row with _id 1, the default flags and the
-		// time-slot boundaries is inserted. Existing settings are left untouched.
+		// time-slot boundaries (the four custom ones at "24:00", as onUpgrade sets them) is
+		// inserted. Existing settings are left untouched.
 		if (i == 0) {
 			ContentValues cv = new ContentValues();
 			
@@ -48,6 +49,10 @@ public class LicenzaActivity extends Activity {
 			cv.put("tardo_pomeriggio", "16:00");
 			cv.put("sera", "19:00");
 			cv.put("notte", "21:00");
+			cv.put("periodocustoms1", "24:00");
+			cv.put("periodocustoms2", "24:00");
+			cv.put("periodocustoms3", "24:00");
+			cv.put("periodocustoms4", "24:00");
 			db.insert("t_parametri", null, cv);
 		}
 

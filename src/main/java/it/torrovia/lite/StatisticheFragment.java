@@ -468,7 +468,7 @@ public class StatisticheFragment extends ListFragment {
 		super.onResume();
 		_refreshData();
 	}
-	// Standard deviation of every result in the cursor from the given mean
+	// Standard deviation of the given period's results in the cursor from the given mean
 	private double _getSDPeriodo(Cursor c, String periodo,double media) {
 		double err=0;
 		double tota=0;
@@ -477,7 +477,8 @@ public class StatisticheFragment extends ListFragment {
 		// call is past the last row.
 		c.moveToPosition(-1);
 		while (c.moveToNext()) {
-			c.getString(c.getColumnIndex("periodo"));
+			// The period is worked out as in _refreshData, so only that period's results count.
+			if (!periodo.equals(Utility.getperiodforDiario(c.getLong(c.getColumnIndex("ora")),c.getLong(c.getColumnIndex("data")),preferences,getActivity()))) continue;
 			double valore = Double.parseDouble(c.getString(c.getColumnIndex("risultato")));
 
 			tota=  tota + ((valore  - media)*(valore-media));

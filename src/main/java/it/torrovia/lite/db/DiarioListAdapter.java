@@ -182,8 +182,8 @@ public class DiarioListAdapter extends SimpleCursorAdapter {
 		// Custom period columns shown in landscape according to the configured number of periods
 		if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// MAXPERI defaults to 6, meaning only the fixed periods. Each step up to 10 reveals
-			// one more column, in the order custom10, custom8, custom7, custom9. Other values, and
-			// portrait, leave visibility as the recycled view had it.
+			// one more column, in the order custom7, custom8, custom9, custom10, as the headers do.
+			// Other values, and portrait, leave visibility as the recycled view had it.
 			if(preferences.getInt("MAXPERI", 6)==6) {
 				custom10riga.setVisibility(View.GONE);
 				custom8riga.setVisibility(View.GONE);
@@ -191,22 +191,22 @@ public class DiarioListAdapter extends SimpleCursorAdapter {
 				custom9riga.setVisibility(View.GONE);
 			}
 			else if(preferences.getInt("MAXPERI", 6)==7) {
-				custom10riga.setVisibility(View.VISIBLE);
+				custom10riga.setVisibility(View.GONE);
 				custom8riga.setVisibility(View.GONE);
-				custom7riga.setVisibility(View.GONE);
+				custom7riga.setVisibility(View.VISIBLE);
 				custom9riga.setVisibility(View.GONE);
 			}
 			else if(preferences.getInt("MAXPERI", 6)==8) {
-				custom10riga.setVisibility(View.VISIBLE);
-				custom8riga.setVisibility(View.VISIBLE);
-				custom7riga.setVisibility(View.GONE);
-				custom9riga.setVisibility(View.GONE);
-			}
-			else if(preferences.getInt("MAXPERI", 6)==9) {
-				custom10riga.setVisibility(View.VISIBLE);
+				custom10riga.setVisibility(View.GONE);
 				custom8riga.setVisibility(View.VISIBLE);
 				custom7riga.setVisibility(View.VISIBLE);
 				custom9riga.setVisibility(View.GONE);
+			}
+			else if(preferences.getInt("MAXPERI", 6)==9) {
+				custom10riga.setVisibility(View.GONE);
+				custom8riga.setVisibility(View.VISIBLE);
+				custom7riga.setVisibility(View.VISIBLE);
+				custom9riga.setVisibility(View.VISIBLE);
 			}
 			else if(preferences.getInt("MAXPERI", 6)==10) {
 				custom10riga.setVisibility(View.VISIBLE);

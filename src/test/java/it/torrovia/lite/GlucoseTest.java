@@ -17,7 +17,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsSpinner;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,10 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -345,26 +341,33 @@ public class GlucoseTest {
     }
 
     @Test
-    @Config(shadows = RealSpinner.class)
     public void weekdayOverlayDrawsOneLinePerCheckedDay() throws Exception {
         start(1);
+        add(10, 8, 0, "90", "");
         add(2, 8, 0, "100", "");
         add(2, 9, 0, "150", "");
         add(0, 10, 0, "200", "");
         GraficiMP charts = page(GraficiMP.class, 2);
         View v = charts.getView();
-        select(v.findViewById(R.id.txttpgrafo), 4);
-        assertEquals(View.VISIBLE, v.findViewById(R.id.layoutgiornicheck).getVisibility());
-        assertEquals(View.GONE, v.findViewById(R.id.layoutdate).getVisibility());
-        select(v.findViewById(R.id.txttweekscelta), 0);
+        // The week spinner's first callback selects another week. The host's spinner stand-in
+        // calls the listener from within setSelection, which would call it again and again; with
+        // this property it is called after the next layout, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            select(v.findViewById(R.id.txttpgrafo), 4);
+            assertEquals(View.VISIBLE, v.findViewById(R.id.layoutgiornicheck).getVisibility());
+            assertEquals(View.GONE, v.findViewById(R.id.layoutdate).getVisibility());
+            select(v.findViewById(R.id.txttweekscelta), 0);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
         Chart<?> line = ReflectionHelpers.getField(charts, "mChart");
         assertEquals(Arrays.asList(Arrays.asList(100f, 150f), Arrays.asList(200f)), values(line));
         assertEquals(Arrays.asList(70f, 180f), limits(line));
 
         int[] boxes = {0, R.id.checkBoxDom, R.id.checkBoxLu, R.id.checkBoxMar, R.id.checkBoxMer,
                 R.id.checkBoxGio, R.id.checkBoxVen, R.id.checkBoxSab};
-        Calendar today = Calendar.getInstance();
-        v.findViewById(boxes[today.get(Calendar.DAY_OF_WEEK)]).performClick();
+        v.findViewById(boxes[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)]).performClick();
         App.idle();
         assertEquals(Arrays.asList(Arrays.asList(100f, 150f)), values(line));
     }
@@ -407,15 +410,6 @@ public class GlucoseTest {
         assertEquals(180.0, set.getSeriesAt(2).getY(0), 0);
         View view = ReflectionHelpers.getField(chart, "mChartView");
         assertTrue(view.isShown() && view.getWidth() > 0);
-    }
-
-    /**
-     * The week spinner's first callback selects another week. The host's own AbsSpinner stand-in
-     * calls the listener from within setSelection, which would call it again and again; the real
-     * spinner calls it after its next layout, as on a device.
-     */
-    @Implements(AbsSpinner.class)
-    public static class RealSpinner extends ShadowAdapterView {
     }
 
     // ---- steps a user takes ----------------------------------------------------------------
@@ -558,8 +552,11 @@ public class GlucoseTest {
         return intent != null ? intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** A few frames: each lays out what the one before changed. */
     private static void frames() {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {

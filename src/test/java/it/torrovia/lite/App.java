@@ -12,6 +12,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -45,7 +47,7 @@ public final class App {
         idle();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(1970, 0, 15);
-        date.onClick(date, DialogInterface.BUTTON_POSITIVE);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         select(params, R.id.txtUmGlicemia, umGlicemia);
         select(params, R.id.txtUmCarboidrati, 1);
@@ -74,7 +76,14 @@ public final class App {
         idle();
     }
 
+    /**
+     * Runs what is posted to the main thread, and what that posts in turn. The paused
+     * Choreographer leaves a view's traversal barrier in the queue until the clock passes a
+     * frame, so the clock is moved on a little each time.
+     */
     public static void idle() {
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
     }
 }

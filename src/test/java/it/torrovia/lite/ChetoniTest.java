@@ -93,15 +93,15 @@ public class ChetoniTest {
         // Delete after confirming; "no" keeps the row.
         det = open(list, 0);
         det.findViewById(R.id.btnDelete).performClick();
-        idle();
+        App.idle();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        App.idle();
         assertEquals(5, count("analisi='Ket'"));
         det.findViewById(R.id.btnDelete).performClick();
-        idle();
+        App.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        App.idle();
         assertTrue(det.isFinishing());
         assertEquals(0, count("analisi='Ket' and risultato='1.2'"));
         waitFor(list, "10-03-2025 08:15 0.8 mmol/L", 0);
@@ -126,7 +126,7 @@ public class ChetoniTest {
     }
 
     static Intent next(Activity from) {
-        idle();
+        App.idle();
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null && from.getParent() != null) {
             next = shadowOf(from.getParent()).getNextStartedActivity();
@@ -140,19 +140,19 @@ public class ChetoniTest {
     /** Picks the day (March 2025) and time in the screen's dialogs, types value and comment, confirms. */
     private static void enter(ChetoniDetResultActivity det, int day, int hour, int minute, String value, String comment) {
         det.findViewById(R.id.btnData).performClick();
-        idle();
+        App.idle();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2025, 2, day);
         date.onClick(date, DialogInterface.BUTTON_POSITIVE);
         det.findViewById(R.id.btnOra).performClick();
-        idle();
+        App.idle();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(hour, minute);
         time.onClick(time, DialogInterface.BUTTON_POSITIVE);
         ((EditText) det.findViewById(R.id.txtRisultato)).setText(value);
         ((EditText) det.findViewById(R.id.txtCommento)).setText(comment);
         det.findViewById(R.id.btnOk).performClick();
-        idle();
+        App.idle();
         assertTrue(det.isFinishing());
     }
 
@@ -198,16 +198,6 @@ public class ChetoniTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /**
-     * Runs what is posted to the main thread, and what that posts in turn. The paused
-     * Choreographer leaves a view's traversal barrier in the queue until the clock passes a
-     * frame, so the clock is moved on a little each time.
-     */
-    static void idle() {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-    }
 
     private static long day(String dayAndTime) throws Exception {
         return new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(dayAndTime).getTime();

@@ -3,6 +3,7 @@ package it.torrovia.lite;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import it.torrovia.lite.db.DatabaseHelper;
 
-import static it.torrovia.lite.ChetoniTest.idle;
+import static it.torrovia.lite.App.idle;
 import static it.torrovia.lite.ChetoniTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,8 +120,13 @@ public class SettingsTest {
         assertEquals("mmol/L", text(add, R.id.lbUmGlicemia));
         assertEquals("g", text(add, R.id.lbUmCarboidrati));
         assertFalse(add.findViewById(R.id.btnInsulina).isEnabled());
-        assertEquals("Risveglio 24 - 07", text(add, R.id.txtPeriodo) + " " + text(add, R.id.txtPeriodoOre));
-        ((EditText) add.findViewById(R.id.btnOra)).setText("12:30");
+        add.findViewById(R.id.btnOra).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(12, 30);
+        time.onClick(time, DialogInterface.BUTTON_POSITIVE);
+        idle();
+        assertEquals("Mattino 07 - 13", text(add, R.id.txtPeriodo) + " " + text(add, R.id.txtPeriodoOre));
         ((EditText) add.findViewById(R.id.txtRisultato)).setText("5.5");
         add.findViewById(R.id.btnOk).performClick();
         assertEquals(1, ChetoniTest.count("analisi='Glu' and risultato='5.5' and periodo='mattino'"));

@@ -27,7 +27,7 @@ import java.util.List;
 
 import it.torrovia.utility.SHealthManager;
 
-import static it.torrovia.lite.ChetoniTest.idle;
+import static it.torrovia.lite.App.idle;
 import static it.torrovia.lite.ChetoniTest.next;
 import static it.torrovia.lite.SettingsTest.message;
 import static it.torrovia.lite.SettingsTest.settings;

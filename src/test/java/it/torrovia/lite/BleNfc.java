@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,10 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper for the BLE and NFC downloads: the host's radios, the settings a user picks, what the screens show. */
@@ -81,17 +77,10 @@ final class BleNfc {
     }
 
     /** Lets the main looper and the download threads run until the condition holds, for at most the given seconds. */
-    static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
     /** Waits for the next toast and gives it as "ok: text", "error: text" or the plain text. */
     static String nextToast(int seconds) throws InterruptedException {
         int shown = toasts().size();
-        await(() -> toasts().size() > shown, seconds);
+        App.await(() -> toasts().size() > shown, seconds);
         return toast(toasts().get(shown));
     }
 

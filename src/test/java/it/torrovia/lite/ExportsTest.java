@@ -97,7 +97,7 @@ public class ExportsTest {
 
         // after the backup the user deletes the older reading from the list
         ListView list = (ListView) ((View) glu.findViewById(R.id.menufloat).getParent()).findViewById(android.R.id.list);
-        Readings.waitFor(() -> list.getCount() == 2);
+        App.await(() -> list.getCount() == 2, 10);
         list.performItemClick(null, 1, list.getItemIdAtPosition(1));
         AddResultActivity edit = Robolectric.buildActivity(AddResultActivity.class, Readings.next(glu)).setup().get();
         edit.findViewById(R.id.btnDelete).performClick();
@@ -151,7 +151,7 @@ public class ExportsTest {
         TorroviaLiteActivity glu = diary();
         glu.findViewById(R.id.menudia_item).performClick();
         App.idle();
-        Readings.waitFor(() -> shadowOf(glu).peekNextStartedActivity() != null);
+        App.await(() -> shadowOf(glu).peekNextStartedActivity() != null, 10);
 
         Intent send = Readings.next(glu).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());

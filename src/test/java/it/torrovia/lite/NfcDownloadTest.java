@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import static it.torrovia.lite.BleNfc.await;
 import static it.torrovia.lite.BleNfc.indexes;
 import static it.torrovia.lite.BleNfc.nextToast;
 import static it.torrovia.lite.BleNfc.prompt;
@@ -53,7 +52,7 @@ public class NfcDownloadTest {
     /** Touches the tag of a meter not yet paired and says yes to the prompt. */
     private static void pair(TabMenuActivity tabs, AeroNfcTag tag) throws InterruptedException {
         touch(tabs, tag.touch());
-        await(() -> prompt() != null, 10);
+        App.await(() -> prompt() != null, 10);
         AlertDialog prompt = prompt();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -63,7 +62,7 @@ public class NfcDownloadTest {
     private static String read(TabMenuActivity tabs, AeroNfcTag tag) throws InterruptedException {
         touch(tabs, tag.touch());
         String toast = nextToast(10);
-        await(() -> !tabs.NFCinprogress, 15);
+        App.await(() -> !tabs.NFCinprogress, 15);
         return toast;
     }
 
@@ -77,7 +76,7 @@ public class NfcDownloadTest {
                 .addKetone("0.6", at(2019, 3, 6, 21, 31));
 
         touch(tabs, tag.touch());
-        await(() -> prompt() != null, 10);
+        App.await(() -> prompt() != null, 10);
         assertTrue(((android.widget.TextView) prompt().findViewById(android.R.id.message)).getText().toString().contains("AK5501"));
         prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -143,7 +142,7 @@ public class NfcDownloadTest {
 
         App.tab(tabs, 2);
         touch(tabs, tag.touch());
-        await(() -> prompt() != null, 10);
+        App.await(() -> prompt() != null, 10);
         prompt().cancel(); // dismissed with Back
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the delayed release
@@ -159,6 +158,6 @@ public class NfcDownloadTest {
         BleNfc.meter(tabs, 8);
         App.tab(tabs, 2);
         touch(tabs, tag.touch());
-        await(() -> prompt() != null, 10);
+        App.await(() -> prompt() != null, 10);
     }
 }

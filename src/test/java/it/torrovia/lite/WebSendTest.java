@@ -58,7 +58,7 @@ public class WebSendTest {
     private static void poll(SenderToWebService sender) throws Exception {
         Readings.frame();
         ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
-        Readings.waitFor(() -> !sender.run);
+        App.await(() -> !sender.run, 10);
         Readings.frame();
     }
 
@@ -80,7 +80,7 @@ public class WebSendTest {
         App.idle();
         sendserver send = Robolectric.buildActivity(sendserver.class, Readings.next(glu)).setup().get();
         send.findViewById(R.id.btninviaweb).performClick();
-        Readings.waitFor(send::isFinishing);
+        App.await(send::isFinishing, 10);
         assertEquals("[95 N, 110 W, 150 W]", Readings.rows().toString());
 
         poll(sender);
@@ -124,7 +124,7 @@ public class WebSendTest {
             now = started.hasCategory("send_now") ? started : now;
         }
         SenderToWebService sender = Robolectric.buildService(SenderToWebService.class, now).create().startCommand(0, 1).get();
-        Readings.waitFor(() -> !sender.run);
+        App.await(() -> !sender.run, 10);
         Readings.frame();
         assertEquals(app.getString(R.string.connection_problem) + " 500", ShadowToast.getTextOfLatestToast());
         assertEquals("[110 W, 150 W]", Readings.rows().toString());

@@ -1113,9 +1113,6 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
                     toret += data_sql + ";" + ora_sql + ";" + risultato_sql + ";" + res.getString(R.string.tabGlicemia) + "; " + csvFlag(attivita_sql) + ";" + evento_sql + ";" + dose_sql + " " + insulina_sql + ";" + carboidrati_sql + " " + ((um_carboidrati.equals("1")) ? "g" : "oz") + ";" + note_sql + ";\n";
                 }
             } else {
-                if (risultato_sql.length() > 1) {
-                    risultato_sql = risultato_sql.substring(0, 1) + "." + risultato_sql.substring(0, 1);
-                }
                 // Records that are not Glu carry the chetoni label. Their activity, event, insulin
                 // and carbohydrate columns are left blank.
                 toret += data_sql + ";" + ora_sql + ";" + risultato_sql + ";" + res.getString(R.string.tabChetoni) + "; ; ;   ; ;" + note_sql + ";\n";
@@ -1179,7 +1176,7 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
         String retsms = nome_sql + " " + cognome_sql + " " + PID_sql + "  ";
 
         //apro il recorset sul database
-        c = dbr.rawQuery("select * from t_risultati where risultato!='' and data >=" + this.from.getTime().getTime() + " and data<= " + this.to.getTime().getTime() + " and dt_cancel is null", null);
+        c = dbr.rawQuery("select * from t_risultati where analisi='Glu' and risultato!='' and data >=" + this.from.getTime().getTime() + " and data<= " + this.to.getTime().getTime() + " and dt_cancel is null", null);
 
         String data_sql, ora_sql, risultato_sql;
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
@@ -1207,7 +1204,7 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
         to.set(Calendar.MINUTE, 59);
         to.set(Calendar.SECOND, 59);
         //apro il recorset sul database
-        Cursor c = dbr.rawQuery("select * from t_risultati where risultato!='' and data >=" + this.from.getTime().getTime() + " and data<= " + this.to.getTime().getTime() + " and dt_cancel is null", null);
+        Cursor c = dbr.rawQuery("select * from t_risultati where analisi='Glu' and risultato!='' and data >=" + this.from.getTime().getTime() + " and data<= " + this.to.getTime().getTime() + " and dt_cancel is null", null);
 
         String data_sql, ora_sql, risultato_sql;
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");

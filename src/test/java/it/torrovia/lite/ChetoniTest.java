@@ -108,7 +108,7 @@ public class ChetoniTest {
     }
 
     /** The add button of the ketone tab, and the detail screen it opens. */
-    private static ChetoniDetResultActivity add(ChetoniActivity list) {
+    static ChetoniDetResultActivity add(ChetoniActivity list) {
         list.findViewById(R.id.menu_itemcheto).performClick();
         return start(list);
     }

@@ -1,13 +1,19 @@
 package it.torrovia.lite;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.content.DialogInterface;
 
@@ -24,12 +30,16 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
+
+import it.torrovia.lite.db.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,22 +128,55 @@ public class ExportsTest {
         assertEquals("[95 N deleted, 140 N]", Readings.rows().toString());
         assertFalse(temp.exists());
 
-        // the backup, as shared through the app's FileProvider, brings the deleted reading back
-        opened = Robolectric.buildActivity(TabMenuActivity.class, new Intent(Intent.ACTION_VIEW,
-                FileProvider.getUriForFile(app, "it.torrovia.lite.provider", backup))).setup().get();
-        assertEquals("Import Successful!", ShadowToast.getTextOfLatestToast());
-        assertEquals("[95 N, 140 N]", Readings.rows().toString());
-        assertFalse(temp.exists());
+        // another app's documents and mail attachments, as the documents UI and a mail app hand them on
+        Robolectric.setupContentProvider(Shared.class, "com.android.externalstorage.documents");
+        Robolectric.setupContentProvider(Shared.class, "com.android.email.attachments");
+        Shared.file = backup;
+        Shared.name = "database_copy.sqlite";
+        Uri attachment = Uri.parse("content://com.android.email.attachments/42");
+        ShadowToast.reset();
+        Robolectric.buildActivity(TabMenuActivity.class, new Intent(Intent.ACTION_VIEW, attachment)).setup();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("[95 N deleted, 140 N]", Readings.rows().toString());
+
+        // the backup, opened from a file manager, the documents UI or a mail app, brings the deleted reading back
+        Shared.name = "database_copy.dbglu";
+        for (Uri uri : new Uri[]{Uri.fromFile(backup), attachment, Uri.parse("content://com.android.externalstorage.documents"
+                + "/document/primary%3A.torrovia%2Fbackupdb%2Fdatabase_copy.dbglu")}) {
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/octet-stream");
+            List<ResolveInfo> handlers = app.getPackageManager().queryIntentActivities(view, 0);
+            assertEquals(uri.toString(), 1, handlers.size());
+            assertEquals(TabMenuActivity.class.getName(), handlers.get(0).activityInfo.name);
+            opened = Robolectric.buildActivity(TabMenuActivity.class, view).setup().get();
+            assertEquals("Import Successful!", ShadowToast.getTextOfLatestToast());
+            assertEquals("[95 N, 140 N]", Readings.rows().toString());
+            assertFalse(temp.exists());
+            SQLiteDatabase rows = new DatabaseHelper(app).getWritableDatabase();
+            rows.execSQL("update t_risultati set dt_cancel = ? where risultato = ?", new Object[]{1L, "95"});
+            rows.close();
+        }
         Intent restart = Readings.next(opened);
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
     }
 
-    /** Settings with the doctor's mail and the PID, a reading inside the diary's range and one after it. */
+    /**
+     * Settings with the doctor's mail and the PID, a reading inside the diary's range and one after
+     * it, and two ketone readings inside it, entered on the ketone tab.
+     */
     private TorroviaLiteActivity diary() throws Exception {
         TabMenuActivity tabs = App.withSettings(1);
         ParamsActivity params = (ParamsActivity) tabs.getCurrentActivity();
         App.type(params, R.id.txtMailMedico, "doctor@example.org");
         App.type(params, R.id.txtPID, "PID42");
+        for (String ketone : new String[]{"0.9", "1.2"}) {
+            ChetoniDetResultActivity det = ChetoniTest.add(App.tab(tabs, 1));
+            det.findViewById(R.id.btnData).performClick();
+            App.idle();
+            Readings.pickDate(Readings.day(-4));
+            ((EditText) det.findViewById(R.id.txtRisultato)).setText(ketone);
+            det.findViewById(R.id.btnOk).performClick();
+            App.idle();
+        }
         TorroviaLiteActivity glu = Readings.glucose(tabs);
         Readings.add(glu, Readings.day(-5), 9, "110");
         Readings.add(glu, Readings.day(0), 13, "150");
@@ -171,6 +214,8 @@ public class ExportsTest {
         String csv = read(new File(dir, "Mario_Rossi.csv"));
         assertTrue(csv, csv.startsWith("Mario;Rossi;mg/dL;15/1/1970;M;") && csv.contains(day + ";09:15;110;"));
         assertFalse(csv, csv.contains("150"));
+        String ketones = ";" + app.getString(R.string.tabChetoni) + ";";
+        assertTrue(csv, csv.contains(";0.9" + ketones) && csv.contains(";1.2" + ketones));
         try (ZipFile zip = new ZipFile(new File(dir, "Mario_Rossi.zip"))) {
             assertEquals(xml, new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes(), "UTF-8"));
         }
@@ -187,6 +232,49 @@ public class ExportsTest {
         assertEquals("sms:", sms.getDataString());
         String day = new SimpleDateFormat("dd/MM/yyyy").format(Readings.day(-5).getTime());
         assertEquals("Mario Rossi PID42  , Glu: " + day + " 09:15 110 mg/dL", sms.getStringExtra("sms_body"));
+    }
+
+    /** Another app's provider: one file, under the name a test gives. */
+    public static class Shared extends ContentProvider {
+        static File file;
+        static String name;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name"});
+            cursor.addRow(new Object[]{name});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static String read(File file) throws Exception {

@@ -47,9 +47,10 @@ public class WebSendTest {
         receiver.close();
     }
 
-    /** Settings with the receiver's address, typed in the web server field. */
+    /** Settings with the receiver's address, typed in the web server field, and an accented surname. */
     private TabMenuActivity settings() {
         TabMenuActivity tabs = App.withSettings(1);
+        App.type(tabs.getCurrentActivity(), R.id.txtCognome, "Carità");
         App.type(tabs.getCurrentActivity(), R.id.txtWebserverinside, receiver.url());
         return tabs;
     }
@@ -98,7 +99,7 @@ public class WebSendTest {
                 new ByteArrayInputStream(receiver.received().get(0).getBytes(StandardCharsets.UTF_8)));
         assertEquals("2", xml.getDocumentElement().getAttribute("version"));
         assertEquals("Mario", xml.getElementsByTagName("name").item(0).getTextContent());
-        assertEquals("Rossi", xml.getElementsByTagName("surname").item(0).getTextContent());
+        assertEquals("Carità", xml.getElementsByTagName("surname").item(0).getTextContent());
         assertEquals(1, xml.getElementsByTagName("meter").getLength());
         NodeList results = xml.getElementsByTagName("result");
         assertEquals(2, results.getLength());

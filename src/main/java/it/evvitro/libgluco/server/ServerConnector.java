@@ -38,7 +38,7 @@ public class ServerConnector {
 	     HttpPost httppost = new HttpPost(SERVER_URL);
 		 httppost.addHeader("Content-Type", "text/xml; charset=\"utf-8\"");  
 
-	     StringEntity se = new StringEntity( body);  
+	     StringEntity se = new StringEntity( body, "UTF-8");  
 	     httppost.setEntity(se); 
 	     
 	    	     

@@ -2,7 +2,6 @@ package it.torrovia.lite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -58,9 +58,9 @@ public class ChetoniTest {
         assertEquals(3, count("analisi='Ket'"));
 
         det = add(list);
-        enter(det, 10, 20, 30, "1.2", "dopo cena");
+        enter(det, march(10), 20, 30, "1.2", "dopo cena");
         det = add(list);
-        enter(det, 10, 7, 0, "0.4", "");
+        enter(det, march(10), 7, 0, "0.4", "");
         assertEquals(1, count("analisi='Ket' and origine='M' and risultato='1.2' and commento='dopo cena'"));
 
         // Newest first; same-day rows in time order whoever entered them; LO and HI as the adapter shows them.
@@ -70,7 +70,7 @@ public class ChetoniTest {
 
         // Edit a manual row: date, time, value and comment are written.
         det = open(list, 2);
-        enter(det, 9, 6, 45, "0.5", "mattino");
+        enter(det, march(9), 6, 45, "0.5", "mattino");
         waitFor(list, "09-03-2025 06:45 0.5 mmol/L", 4);
 
         // A meter row: only its comment is editable and written.
@@ -137,13 +137,11 @@ public class ChetoniTest {
         return next;
     }
 
-    /** Picks the day (March 2025) and time in the screen's dialogs, types value and comment, confirms. */
-    private static void enter(ChetoniDetResultActivity det, int day, int hour, int minute, String value, String comment) {
+    /** Picks the day and time in the screen's dialogs, types value and comment, confirms. */
+    static void enter(ChetoniDetResultActivity det, Calendar day, int hour, int minute, String value, String comment) {
         det.findViewById(R.id.btnData).performClick();
         App.idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2025, 2, day);
-        date.onClick(date, DialogInterface.BUTTON_POSITIVE);
+        Readings.pickDate(day);
         det.findViewById(R.id.btnOra).performClick();
         App.idle();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -154,6 +152,12 @@ public class ChetoniTest {
         det.findViewById(R.id.btnOk).performClick();
         App.idle();
         assertTrue(det.isFinishing());
+    }
+
+    private static Calendar march(int day) {
+        Calendar c = Calendar.getInstance();
+        c.set(2025, Calendar.MARCH, day);
+        return c;
     }
 
     /** The swipe's target row id, or -1 when it opened nothing. */

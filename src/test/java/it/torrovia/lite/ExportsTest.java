@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.content.FileProvider;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.content.DialogInterface;
 
@@ -168,15 +167,8 @@ public class ExportsTest {
         ParamsActivity params = (ParamsActivity) tabs.getCurrentActivity();
         App.type(params, R.id.txtMailMedico, "doctor@example.org");
         App.type(params, R.id.txtPID, "PID42");
-        for (String ketone : new String[]{"0.9", "1.2"}) {
-            ChetoniDetResultActivity det = ChetoniTest.add(App.tab(tabs, 1));
-            det.findViewById(R.id.btnData).performClick();
-            App.idle();
-            Readings.pickDate(Readings.day(-4));
-            ((EditText) det.findViewById(R.id.txtRisultato)).setText(ketone);
-            det.findViewById(R.id.btnOk).performClick();
-            App.idle();
-        }
+        ChetoniTest.enter(ChetoniTest.add(App.tab(tabs, 1)), Readings.day(-4), 8, 0, "0.9", "");
+        ChetoniTest.enter(ChetoniTest.add(App.tab(tabs, 1)), Readings.day(-4), 20, 0, "1.2", "");
         TorroviaLiteActivity glu = Readings.glucose(tabs);
         Readings.add(glu, Readings.day(-5), 9, "110");
         Readings.add(glu, Readings.day(0), 13, "150");

@@ -58,6 +58,8 @@ public class ArkrayBleMeter {
     /** The meter's radio: it answers on its own thread, as a remote device does. */
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
     private volatile boolean on;
+    /** Set, the meter drops the link when asked for its records, as one going out of range does. */
+    public volatile boolean dropsLink;
     private volatile BluetoothGatt link;
 
     public ArkrayBleMeter(String name, String address, boolean bonded) {
@@ -202,7 +204,13 @@ public class ArkrayBleMeter {
             byte[] request = c.getValue().clone();
             host.onCharacteristicWrite(g, c, status);
             if (c.getUuid().equals(RACP) && !pairing) {
-                radio.execute(() -> answer(request));
+                radio.execute(() -> {
+                    if (dropsLink) {
+                        shadowOf(gatt).notifyDisconnection(device.getAddress());
+                    } else {
+                        answer(request);
+                    }
+                });
             }
         }
 

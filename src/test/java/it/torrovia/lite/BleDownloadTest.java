@@ -1,15 +1,19 @@
 package it.torrovia.lite;
 
+import it.evvitro.libgluco.bluetooth.BLEArkray;
 import meters.ArkrayBleMeter;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import static it.torrovia.lite.BleNfc.at;
@@ -82,6 +86,35 @@ public class BleDownloadTest {
         assertEquals("error: Errore di comunicazione con il glucometro", nextToast(20));
         assertEquals(0, rows().size());
         assertEquals("-", text(receive, R.id.txtLastSync));
+    }
+
+    @Test
+    public void arkrayMeterThatDropsTheLinkGivesTheError() throws Exception {
+        RicezioneActivity receive = receiveTab(1, 10);
+        meter = new ArkrayBleMeter("EBU-0042", "00:11:22:33:44:55", true).reading(120, at(2019, 3, 5, 8, 7), 1);
+        meter.dropsLink = true; // before its records
+        meter.switchOn();
+        receive.findViewById(R.id.btnReceive).performClick();
+        assertEquals("error: Errore di comunicazione con il glucometro", nextToast(20));
+        assertEquals(0, rows().size());
+    }
+
+    /** The same BLEArkray asked twice reads the meter again, with the reading taken in between. */
+    @Test
+    public void arkrayConnectorReadsTheMeterEachTime() throws Exception {
+        BleNfc.host();
+        meter = new ArkrayBleMeter("EBU-0042", "00:11:22:33:44:55", true).reading(120, at(2019, 3, 5, 8, 7), 1);
+        meter.switchOn();
+        BLEArkray ble = new BLEArkray(RuntimeEnvironment.getApplication());
+        assertEquals(1, download(ble).split("#")[0].split("@").length);
+        meter.reading(130, at(2019, 3, 6, 8, 7), 1);
+        assertEquals(2, download(ble).split("#")[0].split("@").length);
+    }
+
+    private static String download(BLEArkray ble) throws Exception {
+        Future<String> records = Executors.newSingleThreadExecutor().submit(ble::downlaodARKRAYBLE);
+        App.await(records::isDone, 20);
+        return records.get();
     }
 
     @Test

@@ -211,6 +211,22 @@ public class BluetoothDownloadTest {
         assertEquals(Arrays.asList(), rows());
     }
 
+    /** Meters that hang up before their first line (Menarini, then Aero): the download ends, nothing saved. */
+    @Test
+    public void hangUpAtOnce() {
+        dongle((in, out) -> out.close());
+        TabMenuActivity tabs = App.withSettings(1);
+        chooseMeter(tabs, 3);
+        assertEquals(OK, receive(tabs));
+        assertEquals(Arrays.asList(), rows());
+        assertTrue(screen(tabs), screen(tabs).matches(SYNCED + "ricevuti:0 \\| Risultati salvati:0"));
+
+        BleNfc.meter(tabs, 8);
+        App.select(App.tab(tabs, 3), R.id.txtmeteraero, 1);
+        assertEquals(OK, receive(tabs));
+        assertEquals(Arrays.asList(), rows());
+    }
+
     private static SerialDongle dongle(SerialDongle.Meter meter) {
         SerialDongle dongle = new SerialDongle("00:11:22:33:44:55", "TorroVia 0042", meter);
         BluetoothAir.add(dongle);

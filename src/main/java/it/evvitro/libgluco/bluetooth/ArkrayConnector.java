@@ -300,12 +300,14 @@ public class ArkrayConnector extends MeterConnector {
 
         Log.d(METER_TAG, "Waiting answer...");
         // Bytes other than wait are dropped.
-        while (true) {
-            if (in.read() == wait)
-                break;
+        try {
+            while (true) {
+                if (in.read() == wait)
+                    break;
+            }
+        } finally {
+            timer.cancel();
         }
-
-        timer.cancel();
     }
 
     protected void _writeMessage(String msg) throws IOException {

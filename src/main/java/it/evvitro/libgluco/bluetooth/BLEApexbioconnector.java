@@ -95,6 +95,11 @@ public class BLEApexbioconnector {
     public String downlaodApexbioBLE() {
         //ble
         trovato_ble = false;
+        tornadila = false;
+        dataPars = "[\n";
+        giro = 0;
+        risurice = 0;
+        cinquino = 0;
         long tempoinizioprova = System.currentTimeMillis();
         if (delegate != null) {
             delegate.MeterSearchBleApex();
@@ -694,7 +699,7 @@ public class BLEApexbioconnector {
 
     int cinquino = 0;
 
-    boolean tornadila = false;
+    volatile boolean tornadila = false;
     String dataPars = "[\n";
     String dataParsProvvisorio = "";
     String risuProvvisorio = "";

@@ -50,7 +50,7 @@ public class BLEArkray {
     /**
      * Set by close() or by the scan timeout. downlaodARKRAYBLE spins until it is true.
      */
-    boolean tornadila = false;
+    volatile boolean tornadila = false;
     String dataPars = "";
     String dataParsFL = "";
     /**
@@ -128,6 +128,10 @@ public class BLEArkray {
     public String downlaodARKRAYBLE() {
         trovato_ble = false;
         isPairing = false;
+        tornadila = false;
+        dataPars = "";
+        dataParsFL = "";
+        giro = 0;
         IntentFilter filter = new IntentFilter(
                 BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -161,13 +165,14 @@ public class BLEArkray {
 
         } catch (Exception ex) {
             Log.d("BTLE", ex.getMessage());
+            mContext.unregisterReceiver(mPairReceiver);
             return "";
         }
 
         // wait until the download finishes or the scan times out
         while (!tornadila) {
             // The timeout only applies before a device is found. After that, only close() ends the
-            // wait.
+            // wait: after the records, or when the connection fails or drops.
             if (System.currentTimeMillis() - start > 10000) {
                 if (!trovato_ble) {
 
@@ -260,6 +265,9 @@ public class BLEArkray {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                 Log.d("BTLE", "Disconnected from GATT server.");
+                // meter is null once close() has begun, so its own disconnect is not closed again.
+                if (meter != null)
+                    close();
             }
         }
 

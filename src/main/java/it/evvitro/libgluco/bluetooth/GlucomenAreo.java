@@ -59,10 +59,16 @@ public class GlucomenAreo extends MeterConnector {
             }
         }, 0, 10000);
 
-        String inputLine = readshow.readLine();
+        String inputLine;
+        try {
+            inputLine = readshow.readLine();
+        } finally {
+            // Only the first line, the end of the stream or a failed read stops the requests.
+            timer.cancel();
+        }
         System.out.println(inputLine);
-        // Only the first line stops the repeated requests.
-        timer.cancel();
+        if (inputLine == null)
+            return result;
         do {
             Log.d("aero", inputLine);
             result += inputLine + "\n";

@@ -195,15 +195,15 @@ public class MendorConnector extends MeterConnector
             result = result + ora_misurazione + minuti_misurazione + "\n";
 			
             if(delegate!=null)delegate.MeterDownloaded(g);
-		    // At least one record is always read. After that the loop stops once g reaches c or
-		    // 500.
-		    if(numero_misurazione.equals("0255")||g>=c||g>=500)
+		    // At least one record is always read. After that the loop stops at the end-of-log
+		    // record (number 255) or once g reaches c or 500.
+		    if(numero_misurazione.equals("255")||g>=c||g>=500)
 		      {
 			    break;
 		      }		 
 		}
-	    result = result+"]";
 		}
+	    result = result+"]";
 		Log.d(METER_TAG,"esco da whileeeeeeeeeee");	
 		// Reached on both the accepted and the rejected echo path.
 		if(delegate!=null)delegate.MeterDownloadComplete();

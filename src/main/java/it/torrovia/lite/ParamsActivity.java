@@ -227,6 +227,12 @@ public class ParamsActivity extends Activity implements PopupMenu.OnMenuItemClic
 	             return true;
 
 	         case R.id.permission:
+	        	 // A receiver from an earlier pick that got no reply, or whose dialog was closed
+	        	 // with Back, is unregistered before the field takes the new one.
+	        	 try{
+	        		 unregisterReceiver(Shealthreceiver);
+	        	 }catch(Exception e){
+	        	 }
 	        	 Shealthreceiver = new BroadcastReceiver(){
 	    	    	
 	    	    	@Override
@@ -275,7 +281,7 @@ public class ParamsActivity extends Activity implements PopupMenu.OnMenuItemClic
 	    		};
 	    		// The receiver is registered before connecting so the result broadcast is not
 	    		// missed. It is unregistered once the message equals SHEALTH_available; otherwise
-	    		// it is unregistered when the user closes the dialog.
+	    		// it is unregistered with the dialog's OK, or else at the next pick of this item.
 	    		registerReceiver(Shealthreceiver, new IntentFilter(SHealthManager.SHEALTH_BROADCAST)); 	 
 	            SHealthManager mShealthManager = new SHealthManager(getApplicationContext()); 
 	            // The flag is set before connettiToShealth is called.
@@ -1387,7 +1393,7 @@ public class ParamsActivity extends Activity implements PopupMenu.OnMenuItemClic
       if (custom3!=null && custom3.length()>0) {
     	  
     	  spinnerCustom3.setSelection(Integer.parseInt(custom3.substring(0, custom3.indexOf(":")))-1);
-    	  if (preferences.getInt("MAXPERI", 6)==10){
+    	  if (preferences.getInt("MAXPERI", 6)>=9){
     		  
     			   TextView tv = (TextView) findViewById(R.id.txtcustom2_2);
     			   tv.setText(custom3);

@@ -336,6 +336,7 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
             // Initialize the vars
             received = 0;
             saved = 0;
+            connectTries = 0;
             discoveryCount = 0;
             discoveryDone = false;
 
@@ -496,7 +497,6 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
             IOException {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         MediaPlayer mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setDataSource(context, notification);
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         switch (audioManager.getRingerMode()) {
@@ -510,10 +510,15 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                 // Sound plays only in normal ringer mode and only when the alarm stream is not
                 // muted. Vibration happens in every mode.
                 if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
-
-                    mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-                    mMediaPlayer.prepare();
-                    mMediaPlayer.start();
+                    try {
+                        mMediaPlayer.setDataSource(context, notification);
+                        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+                        mMediaPlayer.prepare();
+                        mMediaPlayer.start();
+                    } catch (Exception e) {
+                        // No notification sound to play (none chosen, or unreadable): the toast
+                        // and the wake-lock release below still follow.
+                    }
                 }
                 vibrator.vibrate(500);
 
@@ -530,7 +535,6 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
             IOException {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         MediaPlayer mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setDataSource(context, notification);
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         switch (audioManager.getRingerMode()) {
@@ -542,10 +546,15 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                 break;
             case AudioManager.RINGER_MODE_NORMAL:
                 if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
-
-                    mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-                    mMediaPlayer.prepare();
-                    mMediaPlayer.start();
+                    try {
+                        mMediaPlayer.setDataSource(context, notification);
+                        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+                        mMediaPlayer.prepare();
+                        mMediaPlayer.start();
+                    } catch (Exception e) {
+                        // No notification sound to play (none chosen, or unreadable): the toast
+                        // and the wake-lock release below still follow.
+                    }
                 }
                 vibrator.vibrate(500);
 
@@ -638,6 +647,8 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
     }
 
     private void downloadAeroConnector() {
+        wakeLock.acquire();
+
         Log.d("aero", "dentro aero connnnnnnnnnnnnnnn");
         GlucomenAreo conn = new GlucomenAreo(RicezioneActivity.this);
 
@@ -662,11 +673,13 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                 tryDismiss();
 
                 showToastError(getString(R.string.meter_error), false);
-
+                release();
             }
 
         } catch (IOException ioe) {
             conn.disconnect();
+            // each attempt releases the hold it took
+            release();
 
             // After an IOException the whole connect is retried by recursion, up to MAX_CONN_TRIES
             // more times (5 attempts in all). When the attempts run out, a fresh discovery is
@@ -721,7 +734,7 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
             if (devicetoconnect.length > 0) {
                 Resultbleok = devicetoconnect[0].split("@");
             }
-            if (!ResultBle.equals("PAIR")) {
+            if (!ResultBle.equals("PAIR") && !ResultBle.equals("nodevice")) {
 
                 for (String alldata : Resultbleok) {
 
@@ -1068,6 +1081,10 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
 
                     playNotifica_e_Vibrazione(RicezioneActivity.this);
                 } catch (Exception IO) {
+                    tryDismiss();
+
+                    showToastError(getString(R.string.meter_error), false);
+                    release();
                 }
             }
 
@@ -1104,11 +1121,13 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                 tryDismiss();
 
                 showToastError(getString(R.string.meter_error), false);
-
+                release();
             }
 
         } catch (IOException ioe) {
             conn.disconnect();
+            // each attempt releases the hold it took
+            release();
 
             if (connectTries < MAX_CONN_TRIES) {
                 connectTries++;
@@ -1148,11 +1167,13 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                 tryDismiss();
 
                 showToastError(getString(R.string.meter_error), false);
-
+                release();
             }
 
         } catch (IOException ioe) {
             conn.disconnect();
+            // each attempt releases the hold it took
+            release();
 
             if (connectTries < MAX_CONN_TRIES) {
                 connectTries++;
@@ -1171,6 +1192,8 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
     }
 
     private void downloadArkrayConnector(boolean SD) {
+        wakeLock.acquire();
+
         ArkrayConnector conn = new ArkrayConnector(this);
         conn.delegate = this;
         try {
@@ -1191,11 +1214,13 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                 tryDismiss();
 
                 showToastError(getString(R.string.meter_error), false);
-
+                release();
             }
 
         } catch (IOException ioe) {
             conn.disconnect();
+            // each attempt releases the hold it took
+            release();
 
             if (connectTries < MAX_CONN_TRIES) {
                 connectTries++;

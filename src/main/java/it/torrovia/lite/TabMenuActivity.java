@@ -89,8 +89,8 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
                             cursor.moveToNext();
                             String baraero=cursor.getString(cursor.getColumnIndex("barcode_areo"));
                             // Appends the new barcode with an "@" separator, e.g. "A1@B2" and bar
-                            // "C3" become "A1@B2@C3".
-                            String condizione=baraero+"@"+bar;
+                            // "C3" become "A1@B2@C3". The first barcode is stored alone.
+                            String condizione=baraero==null ? bar : baraero+"@"+bar;
                             dbr.execSQL("update t_parametri set barcode_areo = ?", new Object[]{condizione});
                         dbr.close();
                         openHelper.close();
@@ -209,6 +209,7 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 							if (cIndex >= 0) {
 								theName = cursor.getString(cIndex);
 							}
+							cursor.close();
 						} else {
 							// Unknown scheme
 							return;
@@ -276,6 +277,9 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 			            		
 			            	Utility.importDB(getApplicationContext(),destFileName);
 			            	}
+			            }else{
+			            	cursor.close();
+			            	myFrDB.close();
 			            }
 						
 						if(destFileName!=null){
@@ -290,6 +294,7 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 						
 					}
 				}catch (Exception e) {
+					Toast.makeText(getApplicationContext(), "Import Failed!" + e.getMessage(), Toast.LENGTH_LONG).show();
 				}finally{
 					//chiudo tutto
 					if(input!=null){
@@ -421,6 +426,7 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 				String baraero=cursor.getString(cursor.getColumnIndex("barcode_areo"));
 				String meter=cursor.getString(cursor.getColumnIndex("meter"));
 				String areonfcbt=cursor.getString(cursor.getColumnIndex("areo_nfc_bt"));
+				cursor.close();
 				
 				// Only these meter values with areo_nfc_bt "0" (or never set, read as "0" as in
 				// RicezioneActivity) start a read. Any other setting leaves the tag unused.
@@ -498,6 +504,7 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 									    }
 									});
 									// the dialog listener releases the lock and the spinner
+									openHelper.close();
 									return;
 									
 								}else{
@@ -571,6 +578,7 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 											}
 										}
 									}
+									cDati.close();
 									// Writes back the last indexes reported through
 									// LastIndexDownloadedCorrectly and
 									// LastIndexDownloadedCorrectlyKetoni during the reads above,
@@ -603,13 +611,17 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 								// another read.
 								Thread.sleep(6000);
 							}catch(Exception E){;}
+						openHelper.close();
 						NFCinprogress = false;	
 				        }
 				    }; t.start();
+				}else{
+					openHelper.close();
 				}
 			}
         }catch(Exception x){
         	NFCinprogress = false;
+        	openHelper.close();
         }
       } 
     }
@@ -632,7 +644,6 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 	public void playNotifica_e_Vibrazione(Context context) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException{
         Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         	MediaPlayer mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setDataSource(context, alert);
         final AudioManager audioManager = (AudioManager) context
                 .getSystemService(Context.AUDIO_SERVICE);
         final Vibrator vibrator = (Vibrator) context
@@ -651,9 +662,15 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
                 // Alarm sound is 4
                 int streamVolume = audioManager.getStreamVolume(4);
                 if (streamVolume != 0) {
-                        mMediaPlayer.setAudioStreamType(4);
-                        mMediaPlayer.prepare();
-                        mMediaPlayer.start();
+                        try {
+                                mMediaPlayer.setDataSource(context, alert);
+                                mMediaPlayer.setAudioStreamType(4);
+                                mMediaPlayer.prepare();
+                                mMediaPlayer.start();
+                        } catch (Exception e) {
+                                // No notification sound to play (none chosen, or unreadable): the
+                                // toast below still follows.
+                        }
                 }
                 vibrator.vibrate(500);
                 break;
@@ -743,8 +760,11 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 		        tabHost.getTabWidget().getChildTabViewAt(1).setEnabled(false);
 		        tabHost.getTabWidget().getChildTabViewAt(2).setEnabled(false);
 		    } 
-	     }	        
+	     }else{
+	    	 cursor.close();
+	     }
 		dbr.close();
+		openHelper.close();
 	}
 	
 

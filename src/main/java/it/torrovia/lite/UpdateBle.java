@@ -496,7 +496,7 @@ public class UpdateBle extends Activity implements IOtaMessageListener {
 
         case READ_CS_BLOCK_XLST:
             // read crytal trim value
-            mCrystalTrim = (value[0] | (value[1] << 8));
+            mCrystalTrim = ((value[0] & 0xff) | ((value[1] & 0xff) << 8));
             setMergedCskeyValue(State.ReadCsBlockState.READ_CS_BLOCK_XLST.valueOf(), value);
             break;
 
@@ -605,6 +605,11 @@ public class UpdateBle extends Activity implements IOtaMessageListener {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
             return false;
         }

@@ -40,6 +40,7 @@ import meters.MendorMeter;
 import meters.SerialDongle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ public class BluetoothDownloadTest {
     private static final LocalDateTime BREAKFAST = LocalDateTime.of(2024, 3, 15, 8, 30);
     private static final LocalDateTime DINNER = LocalDateTime.of(2024, 3, 16, 20, 5);
     private static final String OK = "ok: Scaricamento completato";
+    private static final String ERROR = "error: Errore di comunicazione con il glucometro";
     private static final String SYNCED = "\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d \\| Risultati ";
 
     /** The phone's notification sound, played when a download ends. */
@@ -209,6 +211,46 @@ public class BluetoothDownloadTest {
         // Now with the dongle's address stored: the retries end in a new discovery, then the error.
         assertEquals("error: Errore di comunicazione con il glucometro", receive(tabs));
         assertEquals(Arrays.asList(), rows());
+    }
+
+    /** Each download holds the wake lock until shortly after it ends, failed connections included. */
+    @Test
+    public void wakeLockHeldForEachDownloadOnly() {
+        dongle(new ArkrayMeter().add(BREAKFAST, 110, 0, 0));
+        TabMenuActivity tabs = App.withSettings(1);
+        RicezioneActivity receive = App.tab(tabs, 2);
+
+        assertEquals(OK, receive(tabs));
+        assertTrue("no wake lock for the download", receive.wakeLock.isHeld());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertFalse(receive.wakeLock.isHeld());
+
+        BluetoothAir.clear();
+        dongle(new MenariniMeter().glucose(BREAKFAST, "98", "mg/dL", "03")).answering = false;
+        chooseMeter(tabs, 3);
+        assertEquals(ERROR, receive(tabs));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertFalse("wake lock kept after failed connections", receive.wakeLock.isHeld());
+
+        BluetoothAir.clear();
+        dongle(new MendorMeter().add(BREAKFAST, 120, true)).answering = false;
+        App.select(BleNfc.meter(tabs, 7), R.id.txtmeterNonaero, 0);
+        assertEquals(ERROR, receive(tabs));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertFalse("wake lock kept after failed connections", receive.wakeLock.isHeld());
+    }
+
+    /** With no notification sound on the phone the download still ends as done, once, and frees the wake lock. */
+    @Test
+    public void noNotificationSound() {
+        BleNfc.noSound();
+        dongle(new ArkrayMeter().add(BREAKFAST, 110, 0, 0));
+        TabMenuActivity tabs = App.withSettings(1);
+
+        assertEquals(OK, receive(tabs));
+        assertEquals(Arrays.asList("15-03-2024 12:00|08:30|mattino||110|Glu|S|"), rows());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertFalse(((RicezioneActivity) App.tab(tabs, 2)).wakeLock.isHeld());
     }
 
     private static SerialDongle dongle(SerialDongle.Meter meter) {

@@ -127,6 +127,17 @@ public class NfcDownloadTest {
     }
 
     @Test
+    public void aReadWithNoNotificationSoundStillShowsItsToast() throws Exception {
+        TabMenuActivity tabs = nfcMeter(8);
+        BleNfc.noSound();
+        AeroNfcTag tag = new AeroNfcTag(new byte[]{5, 5, 5, 5}, "AK5555", NfcMeter.Kind.CLASSIC);
+        tag.meter.addGlucose("101", "mg/dL", 0, at(2019, 3, 5, 8, 0));
+        pair(tabs, tag);
+        assertEquals("ok: Scaricamento completato", read(tabs, tag));
+        assertEquals(1, rows().size());
+    }
+
+    @Test
     public void tagsNotReadLeaveNoWakeLockAndTheNextTagIsRead() throws Exception {
         BleNfc.host();
         TabMenuActivity tabs = App.withSettings(1);

@@ -52,6 +52,9 @@ import org.w3c.dom.Element;
 public class SenderToWebService extends Service {
     public boolean run = false;
     private Context appContext;
+    // Created with the service on the main thread, so the polling runnable and its reschedules run
+    // there; the network work itself happens on the thread started in _sendwebserver.
+    private final Handler handler = new Handler();
 
 
     @Override
@@ -64,9 +67,6 @@ public class SenderToWebService extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
 
 
-        // Created on the main thread, so the polling runnable and its reschedules run there; the
-        // network work itself happens on the thread started in _sendwebserver.
-        final Handler handler = new Handler();
         appContext = getApplicationContext();
         final Runnable runnable = new Runnable() {
 
@@ -87,7 +87,7 @@ public class SenderToWebService extends Service {
         };
 
         // A send_now start sends once at once with user messages enabled. Any other start
-        // schedules the polling loop, and each such start adds another loop on its own Handler.
+        // schedules the polling loop in place of the one an earlier start scheduled.
         // START_STICKY restarts arrive with a null intent, which neither sends nor schedules.
         if (intent != null) {
             if (intent.hasCategory("send_now")) {
@@ -95,6 +95,7 @@ public class SenderToWebService extends Service {
                     _sendwebserver(true);
                 } catch(Exception e) {}
             } else {
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(runnable, 1000*60*3);
             }
         }
@@ -105,6 +106,7 @@ public class SenderToWebService extends Service {
     @Override
     public void onDestroy() {
         run=false;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

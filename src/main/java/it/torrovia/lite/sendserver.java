@@ -149,11 +149,11 @@ private void updateDisplay()
 	    	from=Calendar.getInstance();
 	    	from.setTime(ccc.getTime());
 	    	
-	    	// from starts at 00:00:00 of the picked day. Milliseconds are not reset and keep their
-	    	// value from the moment of picking.
+	    	// from starts at 00:00:00.000 of the picked day.
 	    	from.set(Calendar.HOUR_OF_DAY, 0);
 	    	from.set(Calendar.MINUTE, 0);
 	    	from.set(Calendar.SECOND, 0);
+	    	from.set(Calendar.MILLISECOND, 0);
 	    	
 	    }
 	    else
@@ -163,10 +163,11 @@ private void updateDisplay()
 	    	
 	    	mdateDisplay2.setText(sdf.format(ccc.getTime()));
 	    	// This is the end of the day, so the inclusive query covers all of it: picking day D
-	    	// gives D 23:59:59.
+	    	// gives D 23:59:59.999.
 	    	to.set(Calendar.HOUR_OF_DAY, 23);
 	    	to.set(Calendar.MINUTE, 59);
 	    	to.set(Calendar.SECOND, 59);
+	    	to.set(Calendar.MILLISECOND, 999);
 	    }
 }
 
@@ -277,6 +278,7 @@ private void updateDisplay()
                     	
                      
                      }
+                    c.close();
                     dbHelper.close();
                     db.close();
                     

@@ -68,10 +68,9 @@ public class SHealthManager {
     }
 
     public void disconnectservice(Context context) {
-        // Create a HealthDataStore instance and set its listener
-        mStore = new HealthDataStore(context, mConnectionListener);
-        // Request the disconnection from the health data store
-        mStore.disconnectService();
+        // Request the disconnection from the health data store connettiToShealth connected
+        if (mStore != null)
+            mStore.disconnectService();
 
 
     }
@@ -107,7 +106,8 @@ public class SHealthManager {
 
                 pmsManager.requestPermissions(mKeySet).setResultListener(mPermissionListener);
             } catch (Exception e) {
-
+                Log.e(SHEALTH_TAG, e.getClass().getName() + " - " + e.getMessage());
+                Log.e(SHEALTH_TAG, "Permission setting fails.");
             }
 
         }
@@ -213,7 +213,7 @@ public class SHealthManager {
 
                 resolver.insert(request).setResultListener(mResultListener);
             } catch (Exception e) {
-                Log.d(SHEALTH_TAG, e.getMessage().toString());
+                Log.d(SHEALTH_TAG, "" + e.getMessage());
             }
         }else{
             Log.d(SHEALTH_TAG," non ins");
@@ -276,7 +276,7 @@ public class SHealthManager {
 
                     }
                 } catch (Exception e) {
-                    Log.d(SHEALTH_TAG, "Reading health data fails." + e.getMessage().toString());
+                    Log.d(SHEALTH_TAG, "Reading health data fails." + e.getMessage());
 
                     ritorno = false;
                 }

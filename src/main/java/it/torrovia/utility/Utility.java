@@ -147,11 +147,11 @@ public static void importDB(Context ctx, String inFileName)
        File dbOld = ctx.getDatabasePath("torrovia");
 
        // sovrascrive il database dell'app con il file scelto
-       FileChannel src = new FileInputStream(dbFile).getChannel();
-       FileChannel dst = new FileOutputStream(dbOld).getChannel();
-       dst.transferFrom(src, 0, src.size());
-       src.close();
-       dst.close();
+       try (FileChannel src = new FileInputStream(dbFile).getChannel();
+            FileChannel dst = new FileOutputStream(dbOld).getChannel())
+       {
+          dst.transferFrom(src, 0, src.size());
+       }
 
        Toast.makeText(ctx.getApplicationContext(), "Import Successful!", Toast.LENGTH_SHORT).show();
        
@@ -192,11 +192,11 @@ public static void exportDB(Context ctx)
           
           File dbNew = new File(secondFolder, "database_copy.dbglu");
      	  
-          FileChannel src = new FileInputStream(dbOld).getChannel();
-          FileChannel dst = new FileOutputStream(dbNew).getChannel();
-          dst.transferFrom(src, 0, src.size());
-          src.close();
-          dst.close();
+          try (FileChannel src = new FileInputStream(dbOld).getChannel();
+               FileChannel dst = new FileOutputStream(dbNew).getChannel())
+          {
+             dst.transferFrom(src, 0, src.size());
+          }
           
           // The success toast comes before sharing, so an error from the FileProvider lookup or
           // the chooser still shows "Backup Failed!" even though the copy exists.

@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -24,21 +25,22 @@ public class Zip {
 	  /**
 	   * Wraps a single path in an array.
 	   */
-	  public static void compress(String file, String zipFile) {
+	  public static void compress(String file, String zipFile) throws IOException {
 		    compress(new String[] { file }, zipFile);
 		  }	  
 	  
 	  /**
-	   * An empty array still writes a valid archive with no entries. Errors never reach the
-	   * caller.
+	   * An empty array still writes a valid archive with no entries. Errors are thrown to the
+	   * caller, once the files are closed.
 	   */
-	  public static void compress(String[] files, String zipFile) {
+	  public static void compress(String[] files, String zipFile) throws IOException {
+		    BufferedInputStream origin = null;
+		    ZipOutputStream out = null;
 		    try {
 			      _files = files;
 			      _zipFile = zipFile;
-		      BufferedInputStream origin = null;
 		      FileOutputStream dest = new FileOutputStream(_zipFile);
-		      ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+		      out = new ZipOutputStream(new BufferedOutputStream(
 		          dest));
 		      byte data[] = new byte[BUFFER];
 
@@ -50,8 +52,7 @@ public class Zip {
 		        // nell'archivio si usa solo il nome del file, senza percorso
 		        ZipEntry entry = new ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1));
 		        // Entries keep only the text after the last "/", so two inputs with the same file
-		        // name clash and putNextEntry throws. The exception is only printed, leaving a
-		        // partial archive.
+		        // name clash and putNextEntry throws; the exception reaches the caller.
 		        out.putNextEntry(entry);
 		        int count;
 
@@ -64,6 +65,9 @@ public class Zip {
 		      out.close();
 		    } catch (Exception e) {
 		      e.printStackTrace();
+		      if (origin != null) origin.close();
+		      if (out != null) out.close();
+		      throw e;
 		    }
 
 		  }

@@ -39,10 +39,12 @@ import java.util.Map;
 import java.util.zip.ZipFile;
 
 import it.torrovia.lite.db.DatabaseHelper;
+import it.torrovia.utility.Zip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +213,17 @@ public class ExportsTest {
         try (ZipFile zip = new ZipFile(new File(dir, "Mario_Rossi.zip"))) {
             assertEquals(xml, new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes(), "UTF-8"));
         }
+    }
+
+    @Test
+    public void zipOfAMissingFileFails() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), ".torrovia");
+        dir.mkdirs();
+        File xml = new File(dir, "Mario_Rossi.xml");
+        Files.write(xml.toPath(), "<diary/>".getBytes("UTF-8"));
+        // the second file is gone: the archive's caller is told
+        String[] files = {xml.getPath(), new File(dir, "gone.xml").getPath()};
+        assertThrows(FileNotFoundException.class, () -> Zip.compress(files, new File(dir, "Mario_Rossi.zip").getPath()));
     }
 
     @Test

@@ -101,6 +101,12 @@ public class ShealthTest {
         ricezione._saveGlucose("Glu,140,mg/dL,00,250310,1300\n");
         assertEquals(1, sent.size());
         assertEquals(1, ChetoniTest.count("analisi='Glu' and risultato='140'"));
+
+        // Disconnecting ends the connection the app made: the store says it is gone.
+        TabMenuActivity.Smana.disconnectservice(tabs);
+        idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> " S health disconnect".equals(i.getStringExtra("messaggio"))));
     }
 
     /** The settings' Samsung Health button, and a choice in the menu it pops up. */

@@ -11,7 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
@@ -108,6 +110,24 @@ public class WebSendTest {
             values += " " + ((org.w3c.dom.Element) results.item(i)).getElementsByTagName("value").item(0).getTextContent();
         }
         assertEquals(" 110 150", values);
+    }
+
+    @Test
+    public void oneLoopEndingWithTheService() throws Exception {
+        Readings.glucose(settings());
+        // the glucose screen started the sender; made again, it starts it again
+        ServiceController<SenderToWebService> service = Robolectric.buildService(SenderToWebService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).startCommand(0, 2);
+        poll(service.get());
+        assertEquals(1, looks());
+        service.destroy();
+        poll(service.get());
+        assertEquals(1, looks());
+    }
+
+    /** The sender's looks so far. */
+    private static long looks() {
+        return ShadowLog.getLogsForTag("SERVICEWEB").stream().filter(log -> log.msg.equals("check")).count();
     }
 
     @Test

@@ -129,12 +129,14 @@ public class AddResultActivity extends Activity {
 	long datalong;
 	long oralong;
 	String origine;
+	/** The result as shown and as stored, for an existing reading. */
+	String risultato_mostrato, risultato_db;
 	
 	/**
 	 * Neighbour row ids for swipe navigation; -1 means there is no neighbour in that direction.
 	 */
-	private int nexid;
-	private int previd;
+	private int nexid = -1;
+	private int previd = -1;
 	
 	
 	RadioButton rbPre2;
@@ -289,7 +291,7 @@ public class AddResultActivity extends Activity {
 							   while (now.moveToNext()){
 								   if(cursor.getLong(cursor.getColumnIndex("data"))==now.getLong(now.getColumnIndex("data"))
 								   		&& cursor.getLong(cursor.getColumnIndex("ora"))==now.getLong(now.getColumnIndex("ora"))
-							   			&& cursor.getDouble(cursor.getColumnIndex("risultato"))==now.getDouble(now.getColumnIndex("risultato")) )
+							   			&& _id.equals(now.getString(0)) )
 							   		{
 							   			// On the first row, moveToPrevious leaves the cursor
 							   			// before the first row and getInt throws, giving -1.
@@ -307,10 +309,9 @@ public class AddResultActivity extends Activity {
 							            break;
 							   		}
 							   }
+							   now.close();
 
 					
-					mDb.close();
-					mDbHelper.close();
 					origine=cursor.getString(cursor.getColumnIndex("origine"));
 
 					double risultato = cursor.getDouble(cursor.getColumnIndex("risultato"));
@@ -352,6 +353,9 @@ public class AddResultActivity extends Activity {
 					mHour_v = sdf_h.format((new Date((cursor.getLong(cursor.getColumnIndex("ora"))))));
 					
 					txtRisultato.setText(risultato_v);
+					// A result left as shown is written back as stored, not rounded.
+					risultato_mostrato = risultato_v;
+					risultato_db = cursor.getString(cursor.getColumnIndex("risultato"));
 					String evento=cursor.getString(cursor.getColumnIndex("evento"));
 					btnEvento.setText(evento);
 					
@@ -580,6 +584,8 @@ public class AddResultActivity extends Activity {
 			
 		}
 		else finish();
+		mDb.close();
+		mDbHelper.close();
 
 	}
 	
@@ -783,7 +789,7 @@ public class AddResultActivity extends Activity {
 			if(STATO==INSERT || (STATO==EDIT && origine.equals("M")))
 			{
 				values.put("attivita", attivita_Scelta);
-				values.put("risultato", risultato_Scelta);
+				values.put("risultato", risultato_Scelta.equals(risultato_mostrato) ? risultato_db : risultato_Scelta);
 				values.put("periodo", period);
 				// The date is stored as the chosen day at noon, in milliseconds.
 				values.put("data", sdf_db.parse(dataScelta+"  12:00:00.000").getTime());

@@ -54,7 +54,7 @@ public class ChetoniDetResultActivity extends Activity
 	public static final int EDIT = 1;
 	String originaa="";
 	
-	private int previd,nexid;
+	private int previd=-1,nexid=-1;
     @Override
     protected void onCreate(Bundle savedInstanceState) 
     {
@@ -101,13 +101,13 @@ public class ChetoniDetResultActivity extends Activity
               	
               	while(c2.moveToNext())
               	{
-              		// The current row is recognised by equal data, ora and numeric risultato, not
-              		// by _id. The first row matching all three wins.
+              		// The current row is recognised by equal data and ora and its own _id, so a
+              		// row sharing its date, time and result is not taken for it.
               		if (c.getLong(c.getColumnIndex("data"))==c2.getLong(c2.getColumnIndex("data")))
               		{
               			if (c.getLong(c.getColumnIndex("ora"))==c2.getLong(c2.getColumnIndex("ora")))
               			{
-              				if (c.getDouble(c.getColumnIndex("risultato"))==c2.getDouble(c2.getColumnIndex("risultato")))
+              				if (_id.equals(c2.getString(0)))
               				{
               					try
               					{

@@ -20,6 +20,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.Loader;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -411,8 +412,8 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
         protected String doInBackground(String... urls) {
 
 
-            dh = new DatabaseHelper(parentContext);
-            dbr = dh.getReadableDatabase();
+            DatabaseHelper dh = new DatabaseHelper(parentContext);
+            SQLiteDatabase dbr = dh.getReadableDatabase();
             String temp = "select * from t_parametri";
             Cursor cursor = null;
             cursor = dbr.rawQuery(temp, null);
@@ -503,7 +504,8 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
                     Zip.compress(xmlfile.getAbsolutePath(), zipfile.getAbsolutePath());
                 }
             } catch (Exception e) {
-                // A failure anywhere in the writing drops the archive reference.
+                // A failure anywhere in the writing drops the page and archive references.
+                xlsfile = null;
                 zipfile = null;
                 e.printStackTrace();
             }
@@ -519,6 +521,17 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
             cursor.close();
             dbr.close();
             dh.close();
+            // Without storage, or after a failure in the writing, there is nothing to attach: the
+            // spinner goes, the user is told, and no mail is offered.
+            if (xlsfile == null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        waitSpinner.dismiss();
+                    }
+                });
+                showMessage(getString(R.string.parser_error));
+                return "Failed";
+            }
 
             i.putExtra(Intent.EXTRA_EMAIL, tos);
             i.putExtra(Intent.EXTRA_SUBJECT, "Sample mail");
@@ -1147,18 +1160,16 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
     }
 
     private String createSMSfromDb() {
-        dh = new DatabaseHelper(parentContext);
+        // A helper of its own: the mail task may be using the shared fields on its thread.
+        DatabaseHelper dh = new DatabaseHelper(parentContext);
         //il primo step è ottenere il database con cui lavorare
-        dbr = dh.getReadableDatabase();
+        SQLiteDatabase dbr = dh.getReadableDatabase();
         from.set(Calendar.HOUR_OF_DAY, 0);
         from.set(Calendar.MINUTE, 0);
         from.set(Calendar.SECOND, 0);
         to.set(Calendar.HOUR_OF_DAY, 23);
         to.set(Calendar.MINUTE, 59);
         to.set(Calendar.SECOND, 59);
-        dh = new DatabaseHelper(parentContext);
-        //il primo step è ottenere il database con cui lavorare
-        dbr = dh.getReadableDatabase();
 
         String s = "select * from t_parametri";
         Cursor c = null;
@@ -1216,6 +1227,9 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
             // Each line is "dd/MM/yyyy,HH:mm,1,value", for example "05/03/2020,08:15,1,110".
             retsms += data_sql + "," + ora_sql + ",1," + risultato_sql + "" + "\n";
         }
+        c.close();
+        dbr.close();
+        dh.close();
 
         return retsms;
     }
@@ -1231,8 +1245,9 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
         c = dbr.rawQuery(s, null);
 
         c.moveToNext();
-        String nome_sql = c.getString(c.getColumnIndex("nome"));
-        String cognome_sql = c.getString(c.getColumnIndex("cognome"));
+        // Text the user typed is escaped for XML; a missing name is still written as "null".
+        String nome_sql = TextUtils.htmlEncode(String.valueOf(c.getString(c.getColumnIndex("nome"))));
+        String cognome_sql = TextUtils.htmlEncode(String.valueOf(c.getString(c.getColumnIndex("cognome"))));
         String datanascita_sql = c.getString(c.getColumnIndex("data_nascita"));
         String sesso_sql = c.getString(c.getColumnIndex("sesso"));
 
@@ -1288,13 +1303,13 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
             aeroEX_sql = c.getString(c.getColumnIndex("aeroEX"));
 
             insulina_sql = c.getString(c.getColumnIndex("insulina"));
-            insulina_sql = (insulina_sql == null) ? "" : insulina_sql;
+            insulina_sql = (insulina_sql == null) ? "" : TextUtils.htmlEncode(insulina_sql);
             dose_sql = c.getString(c.getColumnIndex("dose"));
             dose_sql = (dose_sql == null) ? "" : dose_sql;
             carboidrati_sql = c.getString(c.getColumnIndex("carboidrati"));
             carboidrati_sql = (carboidrati_sql == null) ? "" : carboidrati_sql;
             note_sql = c.getString(c.getColumnIndex("commento"));
-            note_sql = (note_sql == null) ? "" : note_sql;
+            note_sql = (note_sql == null) ? "" : TextUtils.htmlEncode(note_sql);
 
             // As in the HTML export, leading zeros are dropped, for example "007" becomes "7", and
             // an all-zero value becomes "".
@@ -1377,6 +1392,8 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
         // The envelope is message version 1 with patient, then periodi, then results, in that
         // order.
         String toret = "<message version=\"1\"><patient><pid>" + pid + "</pid><name>" + nome_sql + "</name><surname>" + cognome_sql + "</surname><gender>" + sesso_sql + "</gender><dateOfBirth>" + datanascita_sql + "</dateOfBirth>" + "<meter_model>" + pid + "</meter_model></patient>" + periods + "<results>" + risultati + "</results></message>";
+        dbr.close();
+        dh.close();
 
         return toret;
     }

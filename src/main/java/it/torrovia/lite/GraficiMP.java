@@ -427,6 +427,8 @@ public class GraficiMP extends Fragment {
 							}
 						});
 				alertDialog.show();
+				asqliteDb.close();
+				database.close();
 				return;
 			}
 			// Midnight of the start day. The loop adds an hour before storing, so the first slot

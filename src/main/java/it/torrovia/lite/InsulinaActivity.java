@@ -67,6 +67,13 @@ public class InsulinaActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// dbw and dbr are the helper's one database, which this closes.
+		this.dh.close();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		this.btnOk.setOnClickListener(new Button.OnClickListener() {

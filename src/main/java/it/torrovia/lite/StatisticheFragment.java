@@ -352,8 +352,9 @@ public class StatisticheFragment extends ListFragment {
 			n = n + 1;
 
 		}
-		// This is the mean over every accepted reading in the range, whatever its period.
-		double mediagenerale = tot / n;
+		// This is the mean over every accepted reading in the range, whatever its period. With
+		// none, the mean and the deviation are 0.
+		double mediagenerale = n > 0 ? tot / n : 0;
 		double devst = 0;
 		double tota = 0;
 		// The cursor is rewound to before the first row so that moveToNext starts again at row
@@ -365,7 +366,7 @@ public class StatisticheFragment extends ListFragment {
 		}
 		// Dividing by n gives the population deviation. For example, readings 100 and 120 have
 		// mean 110, squared deviations 100 + 100 = 200, and sqrt(200 / 2) = 10.
-		devst = Math.sqrt(tota / n);
+		devst = n > 0 ? Math.sqrt(tota / n) : 0;
 
 
 

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -178,12 +179,26 @@ public class ExportsTest {
         glu.findViewById(R.id.btnAData).performClick();
         App.idle();
         Readings.pickDate(Readings.day(-2));
+        // The diary shows the range before it is sent: the mail task draws the diary's table.
+        ListView days = (ListView) ((View) glu.findViewById(R.id.menufloatdia).getParent()).findViewById(android.R.id.list);
+        App.await(() -> days.getCount() == 1, 10);
         return glu;
     }
 
     @Test
     public void diaryByMail() throws Exception {
         TorroviaLiteActivity glu = diary();
+
+        // without storage the user is told, the wait ends and no mail is offered
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        glu.findViewById(R.id.menudia_item).performClick();
+        App.idle();
+        App.await(() -> ShadowToast.getTextOfLatestToast() != null, 10);
+        assertEquals(app.getString(R.string.parser_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(Readings.next(glu));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         glu.findViewById(R.id.menudia_item).performClick();
         App.idle();
         App.await(() -> shadowOf(glu).peekNextStartedActivity() != null, 10);

@@ -107,6 +107,27 @@ public class GlucoseTest {
         assertEquals(Arrays.asList("", "5.6 mmol/L", ">33.3 mmol/L", "<1.1 mmol/L"), texts(list, R.id.risultato));
     }
 
+    @Test
+    public void resultsListBeforeTheUnitIsSetListsMeterBoundsAndProviderGivesAllColumns() throws Exception {
+        tabs = App.firstRun();
+        meter(1, 7, 0, "-1");
+        meter(1, 7, 30, "999");
+        main = App.tab(tabs, 0);
+        frames();
+        ListView list = page(RisultatiFragment.class, 0).getListView();
+        until(() -> list.getCount() == 2);
+        assertEquals(Arrays.asList(HIGH, LOW), colours(list, R.id.risultato));
+
+        // Another client asks for every column, with no projection.
+        Cursor all = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(TorroviaProvider.CONTENT_URI, null, null, null, "ora");
+        assertEquals(2, all.getCount());
+        assertTrue(all.moveToFirst());
+        assertEquals("-1", all.getString(all.getColumnIndexOrThrow("risultato")));
+        assertEquals("S", all.getString(all.getColumnIndexOrThrow("origine")));
+        all.close();
+    }
+
     // ---- add, edit, delete, swipe (AddResultActivity) --------------------------------------
 
     @Test

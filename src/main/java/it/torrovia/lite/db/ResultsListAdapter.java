@@ -91,12 +91,12 @@ public class ResultsListAdapter extends SimpleCursorAdapter {
 		//controllo per risultati 'LO' (mg/dL)- testo sotto il limite 20
 		if(risultato == -1.00){
 			bg = LOW;
-			// With a unit other than the two known ones, the bound text stays empty.
-			testo = umGlicemia.equals("mg/dL")?"<20":umGlicemia.equals("mmol/L")?"<1.1":"";
+			// With a unit other than the two known ones, or none, the bound text stays empty.
+			testo = "mg/dL".equals(umGlicemia)?"<20":"mmol/L".equals(umGlicemia)?"<1.1":"";
 		//controllo per risultati 'HI' (mg/dL)- testo sopra limite 600
 		} else if(risultato == 999.00){
 			bg = HIGH;
-			testo = umGlicemia.equals("mg/dL")?">600":umGlicemia.equals("mmol/L")?">33.3":"";
+			testo = "mg/dL".equals(umGlicemia)?">600":"mmol/L".equals(umGlicemia)?">33.3":"";
 		}
 		// Comparisons are strict and use the stored unit. With limits 70 and 180, a value of 65 is
 		// LOW, while 180 stays NORMAL.

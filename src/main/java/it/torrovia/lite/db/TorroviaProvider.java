@@ -143,11 +143,11 @@ public class TorroviaProvider extends ContentProvider {
 
         qb.setTables("t_risultati");
         // The projection map is built from the requested projection itself. Any requested column
-        // passes strict mode, and a null projection throws in the loop.
+        // passes strict mode, and a null projection leaves the map empty, which gives all columns.
         qb.setStrict(true);
 
         Map<String, String> projectionMap = new HashMap<String, String>();
-        for (String str : projection)
+        if (projection != null) for (String str : projection)
         {
             projectionMap.put(str, str);
         }
@@ -208,9 +208,8 @@ public class TorroviaProvider extends ContentProvider {
 	            {
 	                where.append(" AND " + selection);
 	            }
-	            // Selection args are dropped here, so a selection passed with a row URI must not
-	            // contain "?" placeholders.
-	            count = db.update("t_risultati", values, where.toString(), null);
+	            // Selection args fill only the placeholders in the caller's selection.
+	            count = db.update("t_risultati", values, where.toString(), selectionArgs);
 	            break;
         }
         default: {

@@ -1,6 +1,7 @@
 package it.torrovia.lite.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -21,7 +22,9 @@ public class CenteredRadioImageButton extends RadioButton {
 
 		// Load a reference to the image
 		
-		image = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0).getDrawable(0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0);
+		image = a.getDrawable(0);
+		a.recycle();
 
 		// Make radio button have no graphics in its button (so no button is drawn)
 		

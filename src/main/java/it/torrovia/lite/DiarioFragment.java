@@ -1170,6 +1170,12 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
         to.set(Calendar.HOUR_OF_DAY, 23);
         to.set(Calendar.MINUTE, 59);
         to.set(Calendar.SECOND, 59);
+        // The first helper is closed before the second is opened.
+        dbr.close();
+        dh.close();
+        dh = new DatabaseHelper(parentContext);
+        //il primo step è ottenere il database con cui lavorare
+        dbr = dh.getReadableDatabase();
 
         String s = "select * from t_parametri";
         Cursor c = null;

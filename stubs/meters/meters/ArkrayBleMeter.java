@@ -20,6 +20,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -148,8 +150,8 @@ public class ArkrayBleMeter {
         Session session = new Session(gatt, shadow.getGattCallback(), service);
         shadow.setGattCallback(session);
         link = gatt;
-        // The link comes up once connectGatt has returned.
-        radio.execute(() -> shadow.notifyConnection(device.getAddress()));
+        // The link comes up once connectGatt has returned: the host calls it from a task on the main looper.
+        new Handler(Looper.getMainLooper()).post(() -> radio.execute(() -> shadow.notifyConnection(device.getAddress())));
     }
 
     private static BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {

@@ -83,7 +83,6 @@ final class BleNfc {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(tabs, tag);
     }
 
-    /** Lets the main looper and the download threads run until the condition holds, for at most the given seconds. */
     /** Waits for the next toast and gives it as "ok: text", "error: text" or the plain text. */
     static String nextToast(int seconds) throws InterruptedException {
         int shown = toasts().size();

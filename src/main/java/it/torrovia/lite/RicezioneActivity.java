@@ -712,7 +712,7 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
 
         // BLE needs API 18 or later. On older systems only a dialog is shown and nothing is
         // downloaded.
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             new AlertDialog.Builder(this).setMessage("Bluetooth low energy not avaiable in your system!").setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
@@ -1001,7 +1001,7 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
 
     private void downloadBLE()
     {
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             new AlertDialog.Builder(this).setMessage("Bluetooth low energy not avaiable in your system!").setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }

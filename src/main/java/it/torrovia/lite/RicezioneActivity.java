@@ -1011,11 +1011,11 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
 
             // For meters 3, 4, 12 and 14 the BLE reply is "glucose#ketone"; other meters return
             // glucose only. Meter "2" sets the connector's second flag.
-            boolean isMeter = meter.equals("3") || meter.equals("4") || meter.equals("12") || meter.equals("14");
+            boolean isKetone = meter.equals("3") || meter.equals("4") || meter.equals("12") || meter.equals("14");
 
-            boolean sales = (meter.equals("2"));
+            boolean isMX = (meter.equals("2"));
             BLEApexbioconnector SDG10;
-            SDG10 = new BLEApexbioconnector(this, isMeter, sales);
+            SDG10 = new BLEApexbioconnector(this, isKetone, isMX);
 
             SDG10.delegate = this;
             String result = "";
@@ -1191,14 +1191,14 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
         }
     }
 
-    private void downloadArkrayConnector(boolean SD) {
+    private void downloadArkrayConnector(boolean isMX) {
         wakeLock.acquire();
 
         ArkrayConnector conn = new ArkrayConnector(this);
         conn.delegate = this;
         try {
             if (conn.connect()) {
-                String result = conn.downloadData((char) 0xa2, SD);
+                String result = conn.downloadData((char) 0xa2, isMX);
                 changeState(getString(R.string.saveinprogress));
 
                 _saveGlucose(result);
@@ -1224,7 +1224,7 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
 
             if (connectTries < MAX_CONN_TRIES) {
                 connectTries++;
-                downloadArkrayConnector(SD);
+                downloadArkrayConnector(isMX);
             } else {
                 connectTries = 0;
                 if (discoveryDone) {

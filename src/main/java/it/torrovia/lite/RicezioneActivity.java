@@ -724,17 +724,17 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
             bleconn.delegate = this;
 
             String Resultble = "[\n";
-            String ResultBle = bleconn.downlaodARKRAYBLE();
+            String replyBle = bleconn.downlaodARKRAYBLE();
             // The reply has the form "records#flagRecords", and each part is a list split on "@".
             // The literal "PAIR" means only pairing took place. "nodevice" or "" means no meter
             // answered.
-            String[] devicetoconnect = ResultBle.split("#");
-            int rold = 0;
+            String[] replyParts = replyBle.split("#");
+            int skippedCount = 0;
             String[] Resultbleok = new String[]{""};
-            if (devicetoconnect.length > 0) {
-                Resultbleok = devicetoconnect[0].split("@");
+            if (replyParts.length > 0) {
+                Resultbleok = replyParts[0].split("@");
             }
-            if (!ResultBle.equals("PAIR") && !ResultBle.equals("nodevice")) {
+            if (!replyBle.equals("PAIR") && !replyBle.equals("nodevice")) {
 
                 for (String alldata : Resultbleok) {
 
@@ -743,10 +743,10 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                         String flag00 = "00000000";
 
                         // catturo il flag del valore che matccia quello della glicemia
-                        if (devicetoconnect.length > 1) {
-                            String[] devicetoconnectMef = devicetoconnect[1].split("@");
+                        if (replyParts.length > 1) {
+                            String[] flagRecords = replyParts[1].split("@");
                             // cerco il parametro
-                            for (String flags : devicetoconnectMef) {
+                            for (String flags : flagRecords) {
                                 if (alldata.substring(2, 6).equals(flags.substring(2, 6))) {
                                     flag00 = flags;
                                     break;
@@ -776,18 +776,18 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
 
                         // Records whose byte at characters 24–26 equals 74 (0x4A) are forced to
                         // flag 11. They therefore produce no output line and are only counted in
-                        // rold.
+                        // skippedCount.
                         if (Integer.parseInt(alldata.substring(24, 26), 16) == 74) {
                             flagval = 11;
                         }
 
                         // The year is a little-endian 16-bit word at characters 6–10, so the two
                         // bytes are swapped before parsing, and 2000 is subtracted to get a
-                        // two-digit year. Example: "E307" becomes "07E3" = 2019, so yail = 19.
-                        int idret = Integer.parseInt(alldata.substring(8, 10) + alldata.substring(6, 8), 16);
-                        int yail = idret - 2000;
+                        // two-digit year. Example: "E307" becomes "07E3" = 2019, so yearres = 19.
+                        int fullyear = Integer.parseInt(alldata.substring(8, 10) + alldata.substring(6, 8), 16);
+                        int yearres = fullyear - 2000;
 
-                        int mhu = Integer.parseInt(alldata.substring(10, 12), 16);
+                        int monthres = Integer.parseInt(alldata.substring(10, 12), 16);
                         int dayres = Integer.parseInt(alldata.substring(12, 14), 16);
 
                         int hourres = Integer.parseInt(alldata.substring(14, 16), 16);
@@ -808,7 +808,7 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                         itemglu = Integer.toString(Integer.parseInt(itemglu, 16));
 
                         // Only flags 1, 2, 5 and 10 produce an output line. Any other flag,
-                        // including 11 set above, is dropped and counted in rold.
+                        // including 11 set above, is dropped and counted in skippedCount.
                         if (flagval == 1 || flagval == 2 || flagval == 5 || flagval == 10) {
 
                             Resultble = Resultble + "Glu, ";
@@ -857,12 +857,12 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                             // The date field is yy followed by zero-padded month and day, then a
                             // comma and HHmm. Example: year 19, month 3, day 5 at 8:07 gives
                             // "190305,0807". A full line reads "Glu, 120, mg/dL,03,190305,0807".
-                            Resultble = Resultble + Integer.toString(yail);
-                            if (mhu < 10) {
-                                Resultble = Resultble + "0" + Integer.toString(mhu);
+                            Resultble = Resultble + Integer.toString(yearres);
+                            if (monthres < 10) {
+                                Resultble = Resultble + "0" + Integer.toString(monthres);
                             } else {
 
-                                Resultble = Resultble + Integer.toString(mhu);
+                                Resultble = Resultble + Integer.toString(monthres);
                             }
 
                             if (dayres < 10) {
@@ -889,7 +889,7 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                             }
                             Resultble = Resultble + "\n";
                         } else {
-                            rold++;
+                            skippedCount++;
                         }
                     }
                 }
@@ -897,7 +897,7 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
 
             }
 
-            if (ResultBle.equals("PAIR")) {
+            if (replyBle.equals("PAIR")) {
                 tryDismiss();
 
                 try {
@@ -906,7 +906,7 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                 } catch (Exception ie) {
                 }
             } else {
-                if (ResultBle.equals("nodevice") || ResultBle.equals("")) {
+                if (replyBle.equals("nodevice") || replyBle.equals("")) {
 
                     tryDismiss();
 
@@ -928,7 +928,7 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                     updateLastSync(Resultble);
                     // _saveGlucose overwrites received with the parser's total. The skipped
                     // records must therefore be added after it, or they would be lost.
-                    received += rold;
+                    received += skippedCount;
 
 
                     updateCounter();

@@ -24,7 +24,7 @@ public class GlucoSMSBuilder {
 		
 		this.pid_label = pid_label;
 		this.birth_label = birth_label;
-		preferences = context.getSharedPreferences("Torrovia", 0);
+		preferences = context.getSharedPreferences("Torrovia", Context.MODE_PRIVATE);
 		
 	}
 	

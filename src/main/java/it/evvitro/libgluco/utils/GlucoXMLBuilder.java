@@ -45,7 +45,7 @@ public class GlucoXMLBuilder {
 	SimpleDateFormat sdf_format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	
 	public GlucoXMLBuilder(Context context) {
-		preferences = context.getSharedPreferences("Torrovia", 0);
+		preferences = context.getSharedPreferences("Torrovia", Context.MODE_PRIVATE);
 	}
 
 	/**

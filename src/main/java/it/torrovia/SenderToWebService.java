@@ -133,9 +133,9 @@ public class SenderToWebService extends Service {
                 try {
                     Looper.prepare();
 
-                    final SimpleDateFormat sdtimenph = new SimpleDateFormat("HH:mm:ss");
+                    final SimpleDateFormat sdf_hour = new SimpleDateFormat("HH:mm:ss");
                     final SimpleDateFormat sdfshort = new SimpleDateFormat("MM/dd/yyyyHH:mm:ss");
-                    final SimpleDateFormat sdfosgarth = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                    final SimpleDateFormat sdf_format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
                     DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 
@@ -206,7 +206,7 @@ public class SenderToWebService extends Service {
                     String dateformatted;
                     while (c_res.moveToNext()) {
                         dateformatted = sdf.format(c_res.getLong(c_res.getColumnIndex("data")));
-                        String timeformatted = sdtimenph.format(c_res.getLong(c_res.getColumnIndex("ora")));
+                        String timeformatted = sdf_hour.format(c_res.getLong(c_res.getColumnIndex("ora")));
                         String attivita = c_res.getString(c_res.getColumnIndex("attivita"));
                         String risultato = c_res.getString(c_res.getColumnIndex("risultato"));
                         String analisi = c_res.getString(c_res.getColumnIndex("analisi"));
@@ -294,7 +294,7 @@ public class SenderToWebService extends Service {
                         if (timeDate == 0)
                             continue;
                         Element _timestamp = doc.createElement("timestamp");
-                        _timestamp.setTextContent(sdfosgarth.format(timeDate));
+                        _timestamp.setTextContent(sdf_format.format(timeDate));
                         _result.appendChild(_timestamp);
                         Element _comment = doc.createElement("comment");
                         _comment.setTextContent(commento);

@@ -463,7 +463,7 @@ public class UpdateBle extends Activity implements IOtaMessageListener {
             // version of 0 means none has been read yet, so any id is accepted. Otherwise the id
             // must not exceed the stored one, or the block is dropped.
             int version = value[0] | (value[1] << 8);
-            if (((mCSVersion >= version) || (mCSVersion == 0))) {     
+            if (((mCSVersion >= version) || (mCSVersion == DEFAULT_CS_VERSION))) {     
                 
             } else {
                 return;

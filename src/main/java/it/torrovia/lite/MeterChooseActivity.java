@@ -70,7 +70,7 @@ public class MeterChooseActivity extends Activity {
 				break;
 			}
 			// setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				linearLayID.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.shape));
 			} else {

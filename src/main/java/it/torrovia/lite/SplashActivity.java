@@ -145,7 +145,7 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
 
         // Code 4 continues the chain at the storage step, and every other code ends it. Granting
         // and denying lead to the same next step.
-        if (requestCode == 4){
+        if (requestCode == MarshMallowPermission.LOCATION_PERMISSION_REQUEST_CODE){
             requestPermExternalStorage();
         }else{
             startThread();
@@ -158,7 +158,7 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
 
         Log.d("SplashActivity", "onPermissionsDenied");
 
-        if (requestCode == 4){
+        if (requestCode == MarshMallowPermission.LOCATION_PERMISSION_REQUEST_CODE){
             requestPermExternalStorage();
         }else{
             startThread();

@@ -55,8 +55,8 @@ public class TorroviaLiteActivity extends FragmentActivity
       mIndicator=indicator;
 
 
-      Intent by=new Intent(TorroviaLiteActivity.this, SenderToWebService.class);
-      startService(by);
+      Intent serviceIntent=new Intent(TorroviaLiteActivity.this, SenderToWebService.class);
+      startService(serviceIntent);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
 
         super.onCreate(savedInstanceState);
         parentContext = this.getActivity();
-        preferences = this.getActivity().getSharedPreferences("Torrovia", 0);
+        preferences = this.getActivity().getSharedPreferences("Torrovia", Context.MODE_PRIVATE);
         editor = preferences.edit();
 
         marshMallowPermission = new MarshMallowPermission(getActivity());

@@ -238,17 +238,17 @@ public class DiarioFragment extends ListFragment implements LoaderManager.Loader
 
     }
 
-    public void _showSpinner(String title, String mea) {
+    public void _showSpinner(String title, String message) {
 
         try {
             // A new dialog is created only when none is showing. Otherwise the visible one just
             // gets the new text.
             if (waitSpinner == null || !waitSpinner.isShowing()) {
                 waitSpinner = new SpotsDialog(getActivity(), R.style.Custom);
-                waitSpinner.setMessage(mea);
+                waitSpinner.setMessage(message);
                 waitSpinner.show();
             } else {
-                changeState(mea);
+                changeState(message);
             }
         } catch (Exception e) {
             Log.e("ERR", e.getMessage());

@@ -75,7 +75,7 @@ protected void onCreate(Bundle savedInstanceState)
 	
 	// Size classes above normal (large and xlarge) get the dialog theme. It is set before
 	// setContentView so the inflated layout uses it.
-	if ( screenSize > 2)
+	if ( screenSize > Configuration.SCREENLAYOUT_SIZE_NORMAL)
 		super.setTheme(android.R.style.Theme_Dialog);
 	parentContext = this.getBaseContext();
 	setContentView(R.layout.sendserver);

@@ -660,11 +660,11 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
                 break;
         case AudioManager.RINGER_MODE_NORMAL:
                 // Alarm sound is 4
-                int streamVolume = audioManager.getStreamVolume(4);
+                int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                 if (streamVolume != 0) {
                         try {
                                 mMediaPlayer.setDataSource(context, alert);
-                                mMediaPlayer.setAudioStreamType(4);
+                                mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                                 mMediaPlayer.prepare();
                                 mMediaPlayer.start();
                         } catch (Exception e) {

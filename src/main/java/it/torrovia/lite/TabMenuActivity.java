@@ -181,7 +181,7 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 		if(intent!=null && intent.getAction()!=null){
 			Log.d("onNewIntent", "Ricevuto intent on create");
 			
-			if (intent.getAction().equals("android.intent.action.VIEW")) {
+			if (intent.getAction().equals(Intent.ACTION_VIEW)) {
 				try {
 					// Read file from intent
 					if (Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -395,7 +395,7 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
     	}
     	
 		Log.d("onNewIntent", "Ricevuto intent");
-    	if (intent.getAction().equals("android.intent.action.VIEW")) {
+    	if (intent.getAction().equals(Intent.ACTION_VIEW)) {
     		GetImportIntent(intent,um_glice);
     	}else{
     	

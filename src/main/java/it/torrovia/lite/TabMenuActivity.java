@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -202,10 +203,10 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
 							}
 						} else if (intentScheme.equals("content")) {
 							Cursor cursor = getContentResolver().query(intentUri, new String[] {
-									"_display_name"
+									OpenableColumns.DISPLAY_NAME
 							}, null, null, null);
 							cursor.moveToFirst();
-							int cIndex = cursor.getColumnIndex("_display_name");
+							int cIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 							if (cIndex >= 0) {
 								theName = cursor.getString(cIndex);
 							}

@@ -263,9 +263,9 @@ public class SHealthManager {
                     if (c != null) {
                         Log.d(SHEALTH_TAG,"c\'è roba" + ris);
                         if (c.moveToNext()) {
-                                float foot_step2 = c.getFloat(c.getColumnIndex("glucose"));
+                                float glucose = c.getFloat(c.getColumnIndex("glucose"));
                                 ritorno = false;
-                                Log.d(SHEALTH_TAG,"movee " + foot_step2);
+                                Log.d(SHEALTH_TAG,"movee " + glucose);
                         } else {
                             ritorno = true;
                         }

@@ -51,8 +51,8 @@ public class SHealthManager {
         this.context = context;
 
         mKeySet = new HashSet<>();
-        mKeySet.add(new HealthPermissionManager.PermissionKey("com.samsung.health.blood_glucose", HealthPermissionManager.PermissionType.WRITE));
-        mKeySet.add(new HealthPermissionManager.PermissionKey("com.samsung.health.blood_glucose", HealthPermissionManager.PermissionType.READ));
+        mKeySet.add(new HealthPermissionManager.PermissionKey(HealthConstants.BloodGlucose.HEALTH_DATA_TYPE, HealthPermissionManager.PermissionType.WRITE));
+        mKeySet.add(new HealthPermissionManager.PermissionKey(HealthConstants.BloodGlucose.HEALTH_DATA_TYPE, HealthPermissionManager.PermissionType.READ));
 
         HealthDataService healthDataService = new HealthDataService();
         try {
@@ -101,8 +101,8 @@ public class SHealthManager {
 
             try {
                 mKeySet = new HashSet<>();
-                mKeySet.add(new HealthPermissionManager.PermissionKey("com.samsung.health.blood_glucose", HealthPermissionManager.PermissionType.WRITE));
-                mKeySet.add(new HealthPermissionManager.PermissionKey("com.samsung.health.blood_glucose", HealthPermissionManager.PermissionType.READ));
+                mKeySet.add(new HealthPermissionManager.PermissionKey(HealthConstants.BloodGlucose.HEALTH_DATA_TYPE, HealthPermissionManager.PermissionType.WRITE));
+                mKeySet.add(new HealthPermissionManager.PermissionKey(HealthConstants.BloodGlucose.HEALTH_DATA_TYPE, HealthPermissionManager.PermissionType.READ));
 
                 pmsManager.requestPermissions(mKeySet).setResultListener(mPermissionListener);
             } catch (Exception e) {
@@ -246,8 +246,8 @@ public class SHealthManager {
                 Looper.prepare();
                 HealthDataResolver resolver = new HealthDataResolver(mStore, null);
 
-                HealthDataResolver.Filter filterglucose = HealthDataResolver.Filter.eq("glucose", ris);
-                HealthDataResolver.Filter filtertime = HealthDataResolver.Filter.eq("start_time",start_time);
+                HealthDataResolver.Filter filterglucose = HealthDataResolver.Filter.eq(HealthConstants.BloodGlucose.GLUCOSE, ris);
+                HealthDataResolver.Filter filtertime = HealthDataResolver.Filter.eq(HealthConstants.BloodGlucose.START_TIME,start_time);
 
                 HealthDataResolver.Filter filter = HealthDataResolver.Filter.and(filterglucose, filtertime);
 
@@ -263,7 +263,7 @@ public class SHealthManager {
                     if (c != null) {
                         Log.d(SHEALTH_TAG,"c\'è roba" + ris);
                         if (c.moveToNext()) {
-                                float glucose = c.getFloat(c.getColumnIndex("glucose"));
+                                float glucose = c.getFloat(c.getColumnIndex(HealthConstants.BloodGlucose.GLUCOSE));
                                 ritorno = false;
                                 Log.d(SHEALTH_TAG,"movee " + glucose);
                         } else {

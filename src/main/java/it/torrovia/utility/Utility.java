@@ -71,9 +71,9 @@ public class Utility {
 	 */
 	public static long minutesBetween(Calendar startDate, Calendar endDate) {
 		  long millis_end=endDate.getTimeInMillis();
-		  long millis_mid=startDate.getTimeInMillis();
+		  long millis_start=startDate.getTimeInMillis();
 		  
-		  long diff=TimeUnit.MILLISECONDS.toMinutes(Math.abs(millis_end-millis_mid));
+		  long diff=TimeUnit.MILLISECONDS.toMinutes(Math.abs(millis_end-millis_start));
 
 		  return diff;
 	}
@@ -83,8 +83,8 @@ public class Utility {
  */
 public static long hourBetween(Calendar startDate, Calendar endDate) {
 		  long millis_end=endDate.getTimeInMillis();
-		  long millis_mid=startDate.getTimeInMillis();
-		  long diff=TimeUnit.MILLISECONDS.toHours(Math.abs(millis_end-millis_mid));
+		  long millis_start=startDate.getTimeInMillis();
+		  long diff=TimeUnit.MILLISECONDS.toHours(Math.abs(millis_end-millis_start));
 		  return diff;
 	}
 
@@ -93,8 +93,8 @@ public static long hourBetween(Calendar startDate, Calendar endDate) {
  */
 public static long daysBetween(Calendar startDate, Calendar endDate) {
 	  long millis_end=endDate.getTimeInMillis();
-	  long millis_mid=startDate.getTimeInMillis();
-	  long diff=TimeUnit.MILLISECONDS.toDays(Math.abs(millis_end-millis_mid));	 
+	  long millis_start=startDate.getTimeInMillis();
+	  long diff=TimeUnit.MILLISECONDS.toDays(Math.abs(millis_end-millis_start));	 
 	  return diff; 
 }
 

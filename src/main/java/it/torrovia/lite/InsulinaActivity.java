@@ -48,7 +48,7 @@ public class InsulinaActivity extends Activity {
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.width = WindowManager.LayoutParams.FILL_PARENT;
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		this.getWindow().setAttributes((WindowManager.LayoutParams) params);
+		this.getWindow().setAttributes(params);
 		
 		this.btnOk = (Button) findViewById(R.id.btnOk);
 

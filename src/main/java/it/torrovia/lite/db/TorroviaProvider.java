@@ -55,7 +55,7 @@ public class TorroviaProvider extends ContentProvider {
     public int delete(Uri uri, String where, String[] whereArgs) {
         int count;
         int match = sUriMatcher.match(uri);
-        SQLiteDatabase db = (SQLiteDatabase) mDB.getWritableDatabase();
+        SQLiteDatabase db = mDB.getWritableDatabase();
 
         switch (match)
         {
@@ -103,7 +103,7 @@ public class TorroviaProvider extends ContentProvider {
             throw new IllegalArgumentException("Invalid URI for insert");
         }
         
-        SQLiteDatabase db = (SQLiteDatabase) mDB.getWritableDatabase();
+        SQLiteDatabase db = mDB.getWritableDatabase();
         
         try
         {
@@ -192,7 +192,7 @@ public class TorroviaProvider extends ContentProvider {
     {
         int count;
         int match = sUriMatcher.match(uri);
-        SQLiteDatabase db = (SQLiteDatabase) mDB.getWritableDatabase();
+        SQLiteDatabase db = mDB.getWritableDatabase();
 
         switch (match)
         {

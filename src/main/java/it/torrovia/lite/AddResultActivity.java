@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -173,7 +174,7 @@ public class AddResultActivity extends Activity {
 		}
 		Smana = new SHealthManager(getApplicationContext());	
 		Smana.connettiToShealth(getApplicationContext());
-		preferences = this.getSharedPreferences("Torrovia", 0);
+		preferences = this.getSharedPreferences("Torrovia", Context.MODE_PRIVATE);
 		setContentView(R.layout.addresult);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		Intent intent= getIntent();

@@ -595,7 +595,7 @@ public class AddResultActivity extends Activity {
 	/**
 	 * STATO is INSERT unless an "Edit" id was passed in.
 	 */
-	public int STATO = 0;
+	public int STATO = INSERT;
 	
 	/**
 	 * When true, a tap on the already checked activity button clears the selection.

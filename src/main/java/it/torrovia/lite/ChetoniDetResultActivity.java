@@ -49,7 +49,7 @@ public class ChetoniDetResultActivity extends Activity
 	SimpleDateFormat	sdf_full=new SimpleDateFormat("dd-MM-yyyyHH:mm");
 	String _id=null;
 	private EditText mDateDisplay,mTimeDisplay;
-	public int STATO=0; //0 inserimento, 1 edit
+	public int STATO=INSERT; //0 inserimento, 1 edit
 	public static final int INSERT = 0;
 	public static final int EDIT = 1;
 	String originaa="";
@@ -85,7 +85,7 @@ public class ChetoniDetResultActivity extends Activity
       String dal_db="",ora_db="";
       if (_id!=null && _id.length()>0)
       {
-    	  STATO=1;
+    	  STATO=EDIT;
     	  String IDMS[]=new String[] {"data","ora","commento","risultato","origine"};    	  
         	Cursor c=getContentResolver().query(Uri.withAppendedPath(TorroviaProvider.CONTENT_URI, String.valueOf(_id)),IDMS,null,null,null);
         	if (c.moveToFirst())
@@ -177,7 +177,7 @@ public class ChetoniDetResultActivity extends Activity
 			}
 		  });
       Calendar cal = Calendar.getInstance();
-      if (STATO==1)
+      if (STATO==EDIT)
       {
     	cal = Calendar.getInstance();
     	try
@@ -235,7 +235,7 @@ public class ChetoniDetResultActivity extends Activity
                     Log.d("swipe",""+x1);
                     Log.d("swipe",""+x2);
                     // Only in edit mode; a new entry has no neighbours.
-                    if (STATO!=0)
+                    if (STATO!=INSERT)
                     {
                 	    if (Math.abs(dx)> MIN_DISTANCE)
                 	    {
@@ -320,7 +320,7 @@ public class ChetoniDetResultActivity extends Activity
 		  {
 			ContentValues dm=new ContentValues();
 			// For "S" rows only commento is written, so the other columns stay unchanged.
-			if (STATO==1 && originaa.equals("S"))
+			if (STATO==EDIT && originaa.equals("S"))
 			{
 				dm.put("commento", commento);
 			}
@@ -337,11 +337,11 @@ public class ChetoniDetResultActivity extends Activity
 		        dm.put("analisi","Ket");
 		        dm.put("origine","M");
 			}
-			if (STATO==0)
+			if (STATO==INSERT)
 			{
       			getContentResolver().insert(TorroviaProvider.CONTENT_URI,dm);
 			}
-			else if (STATO==1)
+			else if (STATO==EDIT)
 			{
 	      	    getContentResolver().update(TorroviaProvider.CONTENT_URI,dm, "_id=" + _id, null);
 			}

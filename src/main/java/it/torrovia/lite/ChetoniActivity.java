@@ -125,9 +125,9 @@ public class ChetoniActivity extends FragmentActivity
 			@Override
       public void onScrollStateChanged(AbsListView view,
               int scrollState) {
-          // 0 is SCROLL_STATE_IDLE. The add button is hidden while the list moves and shown again
+          // The add button is hidden while the list moves and shown again
           // once it stops.
-          if (scrollState == 0) {
+          if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
               Log.i("a", "scrolling stopped...");
               fab1.setVisibility(View.VISIBLE);
           } else {

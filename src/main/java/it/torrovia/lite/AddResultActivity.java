@@ -288,29 +288,29 @@ public class AddResultActivity extends Activity {
 				if(cursor.moveToFirst())
 				{
 							// find the previous and next readings for swipe navigation
-							Cursor now=mDb.rawQuery("select * from t_risultati  where analisi='Glu' and risultato!='' and dt_cancel is null order by data desc, ora desc",null);
-							   while (now.moveToNext()){
-								   if(cursor.getLong(cursor.getColumnIndex("data"))==now.getLong(now.getColumnIndex("data"))
-								   		&& cursor.getLong(cursor.getColumnIndex("ora"))==now.getLong(now.getColumnIndex("ora"))
-							   			&& _id.equals(now.getString(0)) )
+							Cursor c2=mDb.rawQuery("select * from t_risultati  where analisi='Glu' and risultato!='' and dt_cancel is null order by data desc, ora desc",null);
+							   while (c2.moveToNext()){
+								   if(cursor.getLong(cursor.getColumnIndex("data"))==c2.getLong(c2.getColumnIndex("data"))
+								   		&& cursor.getLong(cursor.getColumnIndex("ora"))==c2.getLong(c2.getColumnIndex("ora"))
+							   			&& _id.equals(c2.getString(0)) )
 							   		{
 							   			// On the first row, moveToPrevious leaves the cursor
 							   			// before the first row and getInt throws, giving -1.
 							   			// Either way, the following moveToNext returns to the
 							   			// matched row.
-							   			try{  now.moveToPrevious(); previd=now.getInt(0);}
+							   			try{  c2.moveToPrevious(); previd=c2.getInt(0);}
 							   			catch (Exception e){previd=-1;}
 							   			
-							   			now.moveToNext(); 
+							   			c2.moveToNext(); 
 							   			// On the last row this moves past the end and getInt
 							   			// throws, so nexid becomes -1.
-							   			try{ now.moveToNext(); nexid=now.getInt(0);}
+							   			try{ c2.moveToNext(); nexid=c2.getInt(0);}
 							   			catch (Exception e){nexid=-1;}
 							   			
 							            break;
 							   		}
 							   }
-							   now.close();
+							   c2.close();
 
 					
 					origine=cursor.getString(cursor.getColumnIndex("origine"));

@@ -2,6 +2,7 @@ package it.torrovia.lite;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -135,7 +136,7 @@ public class GraficiMP extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		mHandler = new Handler();
-		preferences = getActivity().getSharedPreferences("Torrovia", 0);
+		preferences = getActivity().getSharedPreferences("Torrovia", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 		mChart = new LineChart(getActivity());
 		mChart1 = new ScatterChart(getActivity());

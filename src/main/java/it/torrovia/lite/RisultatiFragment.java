@@ -1,5 +1,6 @@
 package it.torrovia.lite;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -136,7 +137,7 @@ public class RisultatiFragment extends ListFragment implements LoaderManager.Loa
 	 public void onResume()
 	 {
 
-		 SharedPreferences preferences = getActivity().getSharedPreferences("Torrovia", 0);
+		 SharedPreferences preferences = getActivity().getSharedPreferences("Torrovia", Context.MODE_PRIVATE);
 		 // A value of 1 in 'edit_showdel' forces a reload, so onCreateLoader rereads show_delete
 		 // from t_parametri. The flag is reset to 0 so the reload happens once per change.
 		 if (preferences.getInt("edit_showdel",0)==1) {

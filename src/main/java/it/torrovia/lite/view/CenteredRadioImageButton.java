@@ -23,7 +23,7 @@ public class CenteredRadioImageButton extends RadioButton {
 		// Load a reference to the image
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0);
-		image = a.getDrawable(0);
+		image = a.getDrawable(R.styleable.CompoundButton_android_button);
 		a.recycle();
 
 		// Make radio button have no graphics in its button (so no button is drawn)

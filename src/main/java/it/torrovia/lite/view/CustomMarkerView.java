@@ -24,8 +24,8 @@ public class CustomMarkerView extends MarkerView  {
 	Context ctx;
 	List<String> dt;
 	String um;
-	private int uiScreenWidth = (int)this.getResources().getDisplayMetrics().widthPixels/5;
-	private int uiScreenheight = (int)this.getResources().getDisplayMetrics().heightPixels/5;
+	private int uiScreenWidth = this.getResources().getDisplayMetrics().widthPixels/5;
+	private int uiScreenheight = this.getResources().getDisplayMetrics().heightPixels/5;
 	
 	public CustomMarkerView(Context context, int layoutResource, List<String> dd, String unit) {
 		super(context, layoutResource);

@@ -510,15 +510,7 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                 // Sound plays only in normal ringer mode and only when the alarm stream is not
                 // muted. Vibration happens in every mode.
                 if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
-                    try {
-                        mMediaPlayer.setDataSource(context, notification);
-                        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-                        mMediaPlayer.prepare();
-                        mMediaPlayer.start();
-                    } catch (Exception e) {
-                        // No notification sound to play (none chosen, or unreadable): the toast
-                        // and the wake-lock release below still follow.
-                    }
+                    Utility.playOnAlarmStream(context, mMediaPlayer, notification);
                 }
                 vibrator.vibrate(500);
 
@@ -546,15 +538,7 @@ public class RicezioneActivity extends Activity implements android.view.View.OnC
                 break;
             case AudioManager.RINGER_MODE_NORMAL:
                 if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
-                    try {
-                        mMediaPlayer.setDataSource(context, notification);
-                        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-                        mMediaPlayer.prepare();
-                        mMediaPlayer.start();
-                    } catch (Exception e) {
-                        // No notification sound to play (none chosen, or unreadable): the toast
-                        // and the wake-lock release below still follow.
-                    }
+                    Utility.playOnAlarmStream(context, mMediaPlayer, notification);
                 }
                 vibrator.vibrate(500);
 

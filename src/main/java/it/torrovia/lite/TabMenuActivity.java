@@ -663,15 +663,7 @@ public class TabMenuActivity extends TabActivity implements NFCdriver.MeterDeleg
                 // Alarm sound is 4
                 int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                 if (streamVolume != 0) {
-                        try {
-                                mMediaPlayer.setDataSource(context, alert);
-                                mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-                                mMediaPlayer.prepare();
-                                mMediaPlayer.start();
-                        } catch (Exception e) {
-                                // No notification sound to play (none chosen, or unreadable): the
-                                // toast below still follows.
-                        }
+                        Utility.playOnAlarmStream(context, mMediaPlayer, alert);
                 }
                 vibrator.vibrate(500);
                 break;

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -132,6 +134,20 @@ public static Date DatesetHour(Date dataints, Date timeint)
 		return cal.getTime();	
 }
 
+/**
+ * Plays the sound on the alarm stream. A sound that can't be played (none chosen, or unreadable)
+ * is skipped, so what the caller does after it, such as a toast or a wake-lock release, still
+ * follows.
+ */
+public static void playOnAlarmStream(Context context, MediaPlayer player, Uri sound) {
+	  try {
+		  player.setDataSource(context, sound);
+		  player.setAudioStreamType(AudioManager.STREAM_ALARM);
+		  player.prepare();
+		  player.start();
+	  } catch (Exception e) {
+	  }
+}
 
 /**
  * Replaces the app's database file "torrovia" byte for byte with inFileName. Opening the output

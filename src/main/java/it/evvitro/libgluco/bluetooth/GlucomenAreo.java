@@ -59,13 +59,7 @@ public class GlucomenAreo extends MeterConnector {
             }
         }, 0, 10000);
 
-        String inputLine;
-        try {
-            inputLine = readshow.readLine();
-        } finally {
-            // Only the first line, the end of the stream or a failed read stops the requests.
-            timer.cancel();
-        }
+        String inputLine = _readFirstLine(readshow, timer);
         System.out.println(inputLine);
         if (inputLine == null)
             return result;

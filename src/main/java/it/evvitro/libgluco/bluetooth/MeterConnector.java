@@ -7,9 +7,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Timer;
 import java.util.UUID;
 
 public class MeterConnector
@@ -60,6 +62,20 @@ public class MeterConnector
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+	}
+	/**
+	 * Reads the meter's first line while the timer repeats the request. Only the first line, the
+	 * end of the stream or a failed read stops the requests.
+	 */
+	protected String _readFirstLine(BufferedReader reader, Timer timer) throws IOException
+	{
+		try
+		{
+			return reader.readLine();
+		} finally
+		{
+			timer.cancel();
 		}
 	}
 	public boolean isBluetoothRegistered(){
